@@ -1,0 +1,55 @@
+package it.wego.utils.wegoforms.file;
+
+import com.google.common.cache.Cache;
+import com.google.common.cache.CacheBuilder;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+
+import javax.annotation.Nullable;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Data is written to disk. The id stays readable for one day after writing. The file itself is
+ * deleted only when the JVM exits.
+ */
+public class TemporaryFileStorage implements TemporaryStorage {
+
+  private final Cache<String, File> storedFiles = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.DAYS).<String, File>build();
+
+  @Override
+  public String storeData(byte[] data) {
+    try {
+      String id = UUID.randomUUID().toString();
+      // The UUID in the prefix keeps file names distinct. Any IOException is rethrown unchecked.
+      File tempFile = File.createTempFile("wsocrm_" + id, null);
+      tempFile.deleteOnExit();
+      FileUtils.writeByteArrayToFile(tempFile, data);
+      storedFiles.put(id, tempFile);
+      return id;
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    }
+  }
+
+  @Override
+  @Nullable
+  public byte[] getData(String id) {
+    try {
+      // A malformed id throws IllegalArgumentException and a null id throws NullPointerException,
+      // both before the cache is read.
+      UUID.fromString(id);
+      File file = storedFiles.getIfPresent(id);
+      if (file == null) {
+        return null;
+      }
+      byte[] data = FileUtils.readFileToByteArray(file);
+      return data;
+    } catch (IOException ex) {
+      throw new RuntimeException(ex);
+    }
+  }
+}

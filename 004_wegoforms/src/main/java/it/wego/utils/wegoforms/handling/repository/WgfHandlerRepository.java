@@ -1,0 +1,35 @@
+package it.wego.utils.wegoforms.handling.repository;
+
+import com.google.common.base.Supplier;
+import com.google.inject.Module;
+
+import it.wego.utils.wegoforms.object.Component;
+
+import javax.annotation.Nullable;
+
+public interface WgfHandlerRepository {
+
+    /**
+     * Returns null when nothing matches; the require variants below declare no nullable result.
+     */
+    @Nullable
+    public Supplier<Handler> findHandlerSupplier(Component entity, String name);
+
+    @Nullable
+    public Handler findHandler(Component entity, String name);
+
+    @Nullable
+    public Handler findHandler(Component entity, String name, Module module);
+        
+    public Handler requireHandler(Component entity, String name);
+
+    public Handler requireHandler(Component entity, String name, Module module);
+
+    /**
+     * handle may throw any checked exception, so callers must catch Exception.
+     */
+    interface Handler<T> {
+
+        T handle() throws Exception;
+    }
+}
