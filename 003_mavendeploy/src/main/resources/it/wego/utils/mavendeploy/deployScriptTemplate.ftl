@@ -1,0 +1,1 @@
+cp "${projectDirectory}/target/${warName}.war" "${wd.deployDir}/"

@@ -1,0 +1,1 @@
+rm -rf "${wd.deployDir}/${warName}.war" "${wd.deployDir}/${warName}"
