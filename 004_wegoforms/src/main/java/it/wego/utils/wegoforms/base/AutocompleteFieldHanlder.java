@@ -120,8 +120,8 @@ public class AutocompleteFieldHanlder extends ListBasedFieldHandler {
     @WgfActionHandler("PARSING_ACTION")
     public Object parseValue() {
         final String name = getComponent().getOwnName();
-        final String textValue = (String) getParameter(name + TEXT_VALUE_SUFFIX);
-        final String codeValue = Strings.emptyToNull((String) getParameter(name));
+        final String textValue = (String) getParameter(getComponent().getName() + TEXT_VALUE_SUFFIX);
+        final String codeValue = Strings.emptyToNull((String) getParameter(getComponent().getName()));
         final String value = codeValue == null ? textValue : codeValue;
         List values = Lists.newArrayList();
         if (value != null) {

@@ -3,7 +3,9 @@ package it.wego.utils.wegoforms.base;
 import com.google.common.base.Optional;
 import com.google.common.base.Strings;
 
+import it.wego.utils.json.JsonBuilder;
 import it.wego.utils.wegoforms.FormContext;
+import it.wego.utils.wegoforms.handling.annotation.WgfActionHandler;
 import it.wego.utils.wegoforms.handling.annotation.WgfComponentHandler;
 import it.wego.utils.wegoforms.rendering.ComponentRenderer;
 
@@ -45,6 +47,21 @@ public class FormHandler extends ContainerHandler implements ComponentRenderer, 
 
         return ret;
 
+    }
+
+    /**
+     * Parses the submit of this form and answers success, or the error's message.
+     */
+    @WgfActionHandler(AJAX_FORM_SUBMIT_ACTION)
+    public Object handleAjaxFormSubmit() {
+        JsonBuilder jsonBuilder = JsonBuilder.newInstance();
+        try {
+            parseValue();
+        } catch (RuntimeException ex) {
+            logger.error("error parsing ajax form submit", ex);
+            jsonBuilder.withError(ex);
+        }
+        return jsonBuilder.buildResponse();
     }
 
 }

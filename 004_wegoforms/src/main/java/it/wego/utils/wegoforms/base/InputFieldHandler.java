@@ -279,8 +279,8 @@ public abstract class InputFieldHandler extends AbstractHtmlBuilder implements C
 		final String originalName = getComponent().getName();
 
 		RenderingResult doppler = getFormEngine().newFormEngine().withAttribute(SKIP_COMPONENT_SIGNATURE, true)
-				.withComponent(ComponentBuilder.newComponentBuilder().withParent(getComponent()).extendChildren()
-						.withAttributeTransformers(ImmutableMap.<String, AttributeTransformer<?, ?>> of("name",
+				.withComponent(ComponentBuilder.newComponentBuilder().withParent(getComponent()).withContainer(getComponent().getContainer()).extendChildren()
+						.withAttributeTransformers(ImmutableMap.<String, AttributeTransformer> of("name",
 								new AttributeTransformer<String, String>() {
 
 									@Override

@@ -72,7 +72,7 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 				tbody.appendChild(head);
 				// add rows
 				
-				int min = MultipleFieldHandler.this.getComponent().getMin();
+				int min = MultipleFieldHandler.this.getComponent().getMin().intValue();
 				int dataLen = MultipleFieldHandler.this.getMultipleFieldData().size();
 				// Rows shown = max(min, data size). With min 2 and 3 data items there are 3 rows.
 				// With min 2 and no data there are 2 empty rows.

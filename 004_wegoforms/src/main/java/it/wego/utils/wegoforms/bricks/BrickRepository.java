@@ -16,6 +16,7 @@ import java.util.Set;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.beanutils.ConvertUtils;
 import org.apache.commons.beanutils.PropertyUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -221,7 +222,8 @@ public class BrickRepository implements BrickSupplier {
         
         private void setProperty(Brick brick, String key, Object value) {
             try {
-                PropertyUtils.setProperty(brick, key, value);
+                // A JSON number comes as Gson's Number: its text is converted to the property type.
+                PropertyUtils.setProperty(brick, key, value instanceof Number ? ConvertUtils.convert(value.toString(), PropertyUtils.getPropertyType(brick, key)) : value);
             } catch (IllegalAccessException ex) {
                 throw new RuntimeException(ex);
             } catch (InvocationTargetException ex) {

@@ -191,7 +191,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
             // When the context attribute outputUnencodedJavascript is "true" (any case), each
             // script body is swapped for a UUID key before transforming and restored in the string
             // afterwards. Script text is then emitted as written instead of being escaped.
-            if (Boolean.valueOf(String.valueOf(Objects.firstNonNull(formContext, FormContext.getFormContext()).getAttribute("outputUnencodedJavascript")))) {
+            if (Boolean.valueOf(String.valueOf(Objects.firstNonNull(formContext, FormContext.getFormContext()).<Object>getAttribute("outputUnencodedJavascript")))) {
                 logger.debug("using raw javascript");
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 NodeList nodes = (NodeList) xPath.evaluate("//script", element, XPathConstants.NODESET);

@@ -31,7 +31,10 @@ public class ClasspathScanningHandlerRepository extends BeanScanningHandlerRepos
     Reflections reflections = new Reflections(reflectionParams);
     Set<Class<?>> componentHandlers = reflections.getTypesAnnotatedWith(WgfComponentHandler.class);
     for (Class componentHandlerClass : componentHandlers) {
-      scanClass(componentHandlerClass);
+      // The scan also returns subclasses, anonymous ones included: those have no id of their own.
+      if (!componentHandlerClass.isAnonymousClass()) {
+        scanClass(componentHandlerClass);
+      }
     }
     logAllLoadedSuppliers();
   }

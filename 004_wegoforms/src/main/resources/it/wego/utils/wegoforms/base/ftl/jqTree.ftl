@@ -1,0 +1,1 @@
+<div ${api.getHeader("wgf-jqTree")}></div>

@@ -1,0 +1,3 @@
+$(function () {
+	$('#${rootId}').accordion($.extend({ heightStyle: 'content' }, ${accordionConfig}));
+});

@@ -1,0 +1,5 @@
+$(function () {
+	$('#${fieldId}').on('copy paste cut drop', function (event) {
+		event.preventDefault();
+	});
+});

@@ -1,0 +1,3 @@
+$(function () {
+	$('#${api.rootElementId}').tree(${treeConfig});
+});

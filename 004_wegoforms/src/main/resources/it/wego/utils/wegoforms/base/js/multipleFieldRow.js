@@ -1,0 +1,6 @@
+$(function () {
+	$('#${deleteRowButtonId}').click(function (event) {
+		event.preventDefault();
+		$(this).closest('.wgf-multipleFieldTableRow').remove();
+	});
+});

@@ -1,0 +1,3 @@
+$(function () {
+	$('#${fieldId}').chosen(${chosenOptions});
+});

@@ -1,0 +1,5 @@
+$(function () {
+	if (window.CKEDITOR) {
+		CKEDITOR.replace('${fieldId}');
+	}
+});

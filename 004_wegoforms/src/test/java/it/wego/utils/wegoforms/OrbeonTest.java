@@ -1,0 +1,154 @@
+package it.wego.utils.wegoforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.google.common.base.Charsets;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.collect.Sets;
+import com.google.common.io.Files;
+
+import it.wego.utils.json.JsonBuilder;
+import it.wego.utils.wegoforms.object.Component;
+import it.wego.utils.wegoforms.repository.OrbeonFormRepository;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.RejectedExecutionException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The Orbeon components against the Orbeon stand-in (stubs/orbeon), started on a free port.
+ */
+public class OrbeonTest {
+
+	private static final String ORDER_ID = OrbeonFormRepository.ORBEON_NAMESPACE + ".acme.Order";
+	private static final String ORDER_BUILDER_PAGE = "Form Builder: editing app acme, form order";
+
+	private static Process standIn;
+	private static File formsFile;
+	private static String orbeonUrl;
+	private static FormContext formContext;
+	private static OrbeonFormRepository repository;
+
+	@BeforeClass
+	public static void startStandInAndSynchronize() throws Exception {
+		formsFile = File.createTempFile("orbeon-forms", ".txt");
+		formsFile.deleteOnExit();
+		Files.write("orbeon|bookshelf|Orbeon Forms Bookshelf\nacme|order|ACME Order Form\n", formsFile, Charsets.UTF_8);
+		standIn = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"../stubs/orbeon/OrbeonStandIn.java", "0", formsFile.getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		String firstLine = new BufferedReader(new InputStreamReader(standIn.getInputStream(), Charsets.UTF_8)).readLine();
+		assertNotNull("the Orbeon stand-in did not start", firstLine);
+		orbeonUrl = StringUtils.removeStart(firstLine, "listening on ");
+		formContext = new FormContext();
+		repository = newSynchronizedRepository(formContext);
+	}
+
+	@AfterClass
+	public static void stopStandIn() {
+		repository.shutdown();
+		standIn.destroy();
+	}
+
+	private static OrbeonFormRepository newSynchronizedRepository(FormContext context) throws Exception {
+		OrbeonFormRepository orbeonFormRepository = new OrbeonFormRepository();
+		// ends with "/", like the default URL
+		orbeonFormRepository.setOrbeonUrl(orbeonUrl + "/");
+		context.addComponentRepository(orbeonFormRepository);
+		orbeonFormRepository.synchronizeNow();
+		return orbeonFormRepository;
+	}
+
+	private static Set<String> componentIds(OrbeonFormRepository orbeonFormRepository) {
+		Set<String> ids = Sets.newHashSet();
+		for (Component component : orbeonFormRepository.findAllComponents()) {
+			ids.add(component.getId());
+		}
+		return ids;
+	}
+
+	private static String fetch(String url) throws Exception {
+		return IOUtils.toString(URI.create(url), Charsets.UTF_8);
+	}
+
+	private static String builderLink(String html) {
+		Matcher matcher = Pattern.compile("href=\"([^\"]*/fr/orbeon/builder/edit/[^\"]*)\"").matcher(html);
+		assertTrue(html, matcher.find());
+		return matcher.group(1);
+	}
+
+	@Test
+	public void synchronizationAddsOneComponentPerPublishedFormSkippingOrbeonAppUntilShutdown() throws Exception {
+		FormContext context = new FormContext();
+		OrbeonFormRepository orbeonFormRepository = newSynchronizedRepository(context);
+		assertEquals(ImmutableSet.of(ORDER_ID), componentIds(orbeonFormRepository));
+		Component order = context.getComponentRepository().requireComponentById(ORDER_ID);
+		assertEquals(BaseComponents.ORBEON_FORM, order.getParentId());
+		assertEquals("acme", order.getAttributeString("orbeon-app"));
+		assertEquals("order", order.getAttributeString("orbeon-form"));
+		assertEquals(orbeonUrl + "/", order.getAttributeString("orbeon-url"));
+
+		Files.append("hr|leave-request|Leave request\n", formsFile, Charsets.UTF_8);
+		orbeonFormRepository.synchronizeNow();
+		assertNotNull(context.getComponentRepository().findComponentById(OrbeonFormRepository.ORBEON_NAMESPACE + ".hr.Leave-request"));
+
+		orbeonFormRepository.shutdown();
+		try {
+			orbeonFormRepository.synchronizeNow();
+			fail("synchronization ran after shutdown");
+		} catch (RejectedExecutionException expected) {
+		}
+	}
+
+	@Test
+	public void renderingAnOrbeonComponentGivesAnIframeOnItsFormRunnerPage() throws Exception {
+		String html = formContext.newFormEngine().withComponentId(ORDER_ID).getResult();
+		assertTrue(html, html.startsWith("<iframe"));
+		assertTrue(fetch(StringUtils.substringBetween(html, "src=\"", "\"")).contains("Form Runner: app acme, form order"));
+	}
+
+	@Test
+	public void componentEditorLinksToFormBuilderWithRequestServerNameInPlaceOfLocalhost() throws Exception {
+		Component order = formContext.getComponentRepository().requireComponentById(ORDER_ID);
+		String link = builderLink(formContext.newFormEngine().withComponent(order).prepareComponentEditorForComponent().getResult());
+		assertTrue(fetch(link).contains(ORDER_BUILDER_PAGE));
+
+		String html = formContext.newFormEngine().withComponent(order).withInstanceDataValue(FormEngine.REQUEST_SERVER_NAME, "forms.example.org")
+				.prepareComponentEditorForComponent().getResult();
+		assertEquals(link.replace("localhost", "forms.example.org"), builderLink(html));
+	}
+
+	@Test
+	public void renderOrbeonFormBuilderAnswersTheBuilderAsResponseDataAndFailsForAFormWithoutBuilder() throws Exception {
+		String json = builderAction("order").getActionResult().getResult();
+		Map<String, Object> response = JsonBuilder.getGson().fromJson(json, JsonBuilder.MAP_OF_OBJECTS);
+		assertEquals(true, response.get("success"));
+		assertTrue(fetch(StringUtils.substringBetween((String) response.get("data"), "src=\"", "\"")).contains(ORDER_BUILDER_PAGE));
+
+		try {
+			builderAction("missing").getActionResult();
+			fail("rendered a builder for a form that has none");
+		} catch (NullPointerException expected) {
+		}
+	}
+
+	private FormEngine builderAction(String orbeonForm) {
+		return formContext.newFormEngine().withComponentId(EditorComponents.ORBEON_FORM_EDITOR_FORM_BUILDER_LINK)
+				.withActionCode("renderOrbeonFormBuilder").withInstanceDataValue("orbeon-url", orbeonUrl)
+				.withInstanceDataValue("orbeon-app", "acme").withInstanceDataValue("orbeon-form", orbeonForm);
+	}
+}
