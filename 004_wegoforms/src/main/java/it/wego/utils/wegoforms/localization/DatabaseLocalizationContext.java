@@ -123,10 +123,17 @@ public abstract class DatabaseLocalizationContext<T> extends LocalizationContext
         @Override
         public LocalizedMessage load(final MessageKey key) throws Exception {
 
-            // Once preloaded, any key not filled by getAll is a miss and never reaches the
-            // database.
+            // Once preloaded, a key not filled by getAll walks its locale candidates through the
+            // filled entries (it_IT finds a record kept under it) and never reaches the database.
             if (isCachePreloaded) {
 
+                final Iterator<String> localeCandidates = getLocaleCandidates(LocaleUtils.toLocale(key.locale));
+                while (localeCandidates.hasNext()) {
+                    final LocalizedMessage localizedMessage = messagesCache.getIfPresent(new MessageKey(key.code, localeCandidates.next()));
+                    if (localizedMessage != null) {
+                        return localizedMessage;
+                    }
+                }
                 return LocalizedMessage.NULL;
             }
 

@@ -2,7 +2,6 @@ package it.wego.utils.wegoforms.repository;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
-import com.google.common.base.Suppliers;
 import com.google.inject.Inject;
 
 import it.wego.utils.wegoforms.FormContext;
@@ -69,13 +68,27 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
     }
 
     /**
-     * The same stream instance is returned on every get(), and load() closes it, so only the first
-     * load can read it.
+     * The stream is read once here and closed; every load reads the buffered bytes again.
      */
     @Deprecated
     public AbstractFileComponentRepository(@Nullable String namespace, InputStream inputStream) {
-        this(namespace, Suppliers.ofInstance(inputStream));
-        Preconditions.checkNotNull(inputStream);
+        this(namespace, bufferedStreamSupplier(Preconditions.checkNotNull(inputStream)));
+    }
+
+    private static Supplier<InputStream> bufferedStreamSupplier(InputStream inputStream) {
+        try {
+            final byte[] bytes = IOUtils.toByteArray(inputStream);
+            return new Supplier<InputStream>() {
+                @Override
+                public InputStream get() {
+                    return new ByteArrayInputStream(bytes);
+                }
+            };
+        } catch (IOException ex) {
+            throw new RuntimeException(ex);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
 
     public AbstractFileComponentRepository(@Nullable String namespace, Supplier<InputStream> inputStreamSupplier) {

@@ -38,8 +38,12 @@ public class MemoryComponentRepository extends ComponentRepository {
         Preconditions.checkNotNull(component, "cannot insert null component");
         synchronized (getMemoryComponentRepositoryLock()) {
             logger.debug("insertComponent = {}", component);
-            // A later component with the same id replaces the earlier one in this map.
-            componentsById.put(component.getId(), component);
+            // A later component with the same id replaces the earlier one in every index.
+            Component old = componentsById.put(component.getId(), component);
+            if (old != null) {
+                componentsByParentId.values().remove(old);
+                componentsByContainerId.values().remove(old);
+            }
             if (component.hasParent()) {
                 componentsByParentId.put(component.getParentId(), component);
             }
