@@ -510,7 +510,10 @@ public class FormContext implements Module {
 						Collections.singletonList(newComponentRepository)
 				));
 
-		getInjector().injectMembers(componentRepository);
+		// Only the new repository is injected (so loaded): the others are loaded already, and one
+		// read from a stream could not be read again.
+		componentRepository.setNamespacingContext(getNamespacingContext());
+		getInjector().injectMembers(newComponentRepository);
 	}
 
 	public FormEngine newFormEngine() {
