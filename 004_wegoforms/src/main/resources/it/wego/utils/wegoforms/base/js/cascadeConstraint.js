@@ -1,6 +1,5 @@
 $(function () {
-<#list fieldList2 as parentField>
-	(function (parent, child, key) {
+	var cascade = function (parent, child, key) {
 		var options = child.find('option').clone();
 		var filter = function () {
 			var value = parent.val(), current = child.val();
@@ -16,6 +15,8 @@ $(function () {
 		};
 		parent.on('change', filter);
 		filter();
-	})($('#${parentField.fieldHtmlId}'), $('#${fieldList1[parentField_index].fieldHtmlId}'), '${parentField.referenceName?js_string}');
+	};
+<#list fieldList2 as parentField>
+	cascade($('#${parentField.fieldHtmlId}'), $('#${fieldList1[parentField_index].fieldHtmlId}'), '${parentField.referenceName?js_string}');
 </#list>
 });
