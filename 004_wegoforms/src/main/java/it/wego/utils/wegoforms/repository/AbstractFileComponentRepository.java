@@ -2,6 +2,7 @@ package it.wego.utils.wegoforms.repository;
 
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
+import com.google.common.base.Suppliers;
 import com.google.inject.Inject;
 
 import it.wego.utils.wegoforms.FormContext;
@@ -68,27 +69,13 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
     }
 
     /**
-     * The stream is read once here and closed; every load reads the buffered bytes again.
+     * The same stream instance is returned on every get(), and load() closes it, so only the first
+     * load can read it.
      */
     @Deprecated
     public AbstractFileComponentRepository(@Nullable String namespace, InputStream inputStream) {
-        this(namespace, bufferedStreamSupplier(Preconditions.checkNotNull(inputStream)));
-    }
-
-    private static Supplier<InputStream> bufferedStreamSupplier(InputStream inputStream) {
-        try {
-            final byte[] bytes = IOUtils.toByteArray(inputStream);
-            return new Supplier<InputStream>() {
-                @Override
-                public InputStream get() {
-                    return new ByteArrayInputStream(bytes);
-                }
-            };
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
-        } finally {
-            IOUtils.closeQuietly(inputStream);
-        }
+        this(namespace, Suppliers.ofInstance(inputStream));
+        Preconditions.checkNotNull(inputStream);
     }
 
     public AbstractFileComponentRepository(@Nullable String namespace, Supplier<InputStream> inputStreamSupplier) {

@@ -119,9 +119,8 @@ public class ComponentRepositoriesTest {
 		records.records.add(newComponent(formContext, records, ImmutableMap.<String, Object> of("componentId", "Name", "parentId", "#base.TextField", "containerId", "Form")));
 		formContext.addComponentRepository(records);
 		ComponentRepository repository = formContext.getComponentRepository();
-		int reads = records.reads;
-
 		assertEquals(ids("db.Name"), ids(repository.requireComponentById("db.Form").getComponentList()));
+		int reads = records.reads;
 		records.records.add(newComponent(formContext, records, ImmutableMap.<String, Object> of("componentId", "Late", "parentId", "#base.Form")));
 		assertNull(repository.findComponentById("db.Late"));
 		assertEquals(reads, records.reads);

@@ -26,7 +26,7 @@ public class YamlComponentRepositoryTest {
 		formContext = new FormContext();
 		formContext.addComponentRepository(ComponentRepository.newComponentRepository("yaml",
 				YamlComponentRepositoryTest.class.getResource("/YamlPerson.yml")));
-		// Adding the second repository injects, and so reloads, the first one again.
+		// Adding the second file leaves the first, read from a stream, loaded.
 		formContext.addComponentRepository(ComponentRepository.newComponentRepository("json",
 				YamlComponentRepositoryTest.class.getResource("/YamlPerson.json")));
 	}
