@@ -471,7 +471,8 @@ public class FormEngine extends FormContext {
 							}
 						}
 					};
-					if (ServletFileUpload.isMultipartContent(requestContext)) {
+					// a request with a fileMap (Spring's multipart requests) was parsed already above
+					if (!PropertyUtils.isReadable(request, "fileMap") && ServletFileUpload.isMultipartContent(requestContext)) {
 						logger.debug("parsing mime ActionRequest (attachments expected)");
 						try {
 							for (FileItem fileItem : (List<FileItem>) upload.parseRequest(requestContext)) {

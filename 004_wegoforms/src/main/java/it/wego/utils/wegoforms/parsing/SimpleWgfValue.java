@@ -117,8 +117,9 @@ public class SimpleWgfValue<T> implements WgfValue<T> {
                 String[] keys = MapBean.parseKeyPattern(key);
                 if (keys.length > 1) {
                     // Only the first two parsed parts are used: the first is resolved on this
-                    // value, the second on the result.
-                    value = get(keys[0]).get(keys[1]);
+                    // value, the second on the result; a missing first part gives null.
+                    WgfValue first = get(keys[0]);
+                    value = first == null ? null : first.get(keys[1]);
                 }
             }
         }
