@@ -214,8 +214,8 @@ public abstract class ComponentEditorService {
 				private final Pattern pattern = Pattern.compile(search, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 				@Override
 				public boolean apply(Component component) {
-					return pattern.matcher(component.getName()).find()
-							|| pattern.matcher(component.getDescription()).find()
+					return pattern.matcher(Strings.nullToEmpty(component.getName())).find()
+							|| pattern.matcher(Strings.nullToEmpty(component.getDescription())).find()
 							|| pattern.matcher(component.getId()).find()
 							;
 				}
