@@ -59,13 +59,7 @@ public class MemoryComponentRepository extends ComponentRepository {
         synchronized (getMemoryComponentRepositoryLock()) {
             logger.debug("updateComponent = {}", component);
             // The component is indexed first and its cache invalidated afterwards, so cached data
-            // is rebuilt against the new index state. The earlier instance with this id leaves
-            // the parent and container indexes first, so no stale or moved copy stays listed.
-            Component previous = componentsById.get(component.getId());
-            if (previous != null) {
-                componentsByParentId.values().remove(previous);
-                componentsByContainerId.values().remove(previous);
-            }
+            // is rebuilt against the new index state.
             insertComponent(component);
             component.invalidateCache();
         }
