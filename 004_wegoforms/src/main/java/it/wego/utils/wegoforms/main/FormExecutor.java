@@ -177,6 +177,7 @@ public class FormExecutor {
 				}
 
 				logger.info("handling request = {}", target);
+				response.setCharacterEncoding("UTF-8");
 
 				// A new engine is created for each request and bound to that request's request and
 				// response.
