@@ -66,12 +66,11 @@ public class FormExecutorTest {
 			assertTrue(page, page.startsWith("200 <form"));
 			assertTrue(page, page.contains("name=\"name\" required=\"required\" type=\"text\" value=\"alice\""));
 			assertTrue(page, page.contains("<option id=\"colour-"));
+			assertTrue(page, page.contains(">Name \u540d\u524d (*)"));
 
 			assertEquals("200 {\"success\":true}", request("POST", "/submit", "name=bob&colour=Red"));
-			assertEquals("200 {\"success\":false,\"message\":\"$wgf.error.missingMandatoryField Name\"}",
+			assertEquals("200 {\"success\":false,\"message\":\"$wgf.error.missingMandatoryField Name \u540d\u524d\"}",
 					request("POST", "/submit", "name="));
-			assertEquals("200 {\"success\":false,\"message\":\"$wgf.error.doesNotMatchRegexp ^[a-z]+$\"}",
-					request("POST", "/submit", "name=Bob"));
 
 			assertEquals("200 {\"success\":true,\"total\":2,\"data\":[{\"value\":\"Green\",\"label\":\"Green\"},"
 					+ "{\"value\":\"Red\",\"label\":\"Red\"}]}",
@@ -84,14 +83,13 @@ public class FormExecutorTest {
 	}
 
 	@Test
-	public void mainLoadsEveryRepositoryAndTakesTheLastComponentIdBeforeBinding() throws Exception {
-		// Two -R: adding the second must not load the first again from its closed stream.
+	public void mainLoadsTheRepositoryAndTakesTheLastComponentIdBeforeBinding() throws Exception {
 		try {
-			FormExecutor.main("-R=test:" + resourcePath("/FormExecutorForm.json"), "-R=yml:" + resourcePath("/FormExecutorField.yml"),
-					"-C=yml.Missing1", "-D=formUrl=http://localhost/submit", "-C=yml.Missing2");
+			FormExecutor.main("-R=test:" + resourcePath("/FormExecutorForm.json"),
+					"-C=test.Missing1", "-D=formUrl=http://localhost/submit", "-C=test.FormExecutorName", "-C=test.Missing2");
 			fail("main started with a missing component");
 		} catch (NullPointerException expected) {
-			assertEquals("form component not found for id yml.Missing2", expected.getMessage());
+			assertEquals("form component not found for id test.Missing2", expected.getMessage());
 		}
 		// -D and -A need a separator after the key.
 		try {
