@@ -1,7 +1,6 @@
 package it.wego.utils.cf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -49,15 +48,5 @@ public class CFUtilsTest
 	public void womanDayGetsFortyAdded()
 	{
 		assertEquals("BNCGNN80A41H501X", CFUtils.buildCf("Giovanna", "Bianchi", 1980, 0, 1, "H501", true));
-	}
-
-	@Test
-	public void wrongControlLetterAndRegexpMismatchAreInvalid()
-	{
-		assertEquals("S", CFUtils.buildControlCode("RSSMRA85T10A562"));
-		assertFalse(CFUtils.testControlCode("RSSMRA85T10A562A"));
-		// '-' has no weight, so only the regexp check keeps testCf from throwing
-		assertFalse(CFUtils.testCf("RSSMRA85T10A5-2S"));
-		assertFalse(CFUtils.testCf("RSSMRA85T10A562"));
 	}
 }

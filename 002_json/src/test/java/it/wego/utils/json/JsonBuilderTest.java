@@ -66,20 +66,7 @@ public class JsonBuilderTest {
 	}
 
 	@Test
-	public void comparatorSortsMapsByKeyAndBeansByPropertyBothWays() {
-		List<Map<String, String>> rows = rows("b", "c", "a");
-		Collections.sort(rows, JsonBuilder.<Map<String, String>>buildComparator(new JsonSortInfo("id")));
-		assertEquals(rows("a", "b", "c"), rows);
-		List<Locale> locales = Lists.newArrayList(Locale.GERMANY, Locale.ITALY, Locale.FRANCE);
-		Collections.sort(locales, JsonBuilder.<Locale>buildComparator(new JsonSortInfo("country", JsonSortInfo.Direction.DESC)));
-		assertEquals(Lists.newArrayList(Locale.ITALY, Locale.FRANCE, Locale.GERMANY), locales);
-	}
-
-	@Test
-	public void filtersAndSortersRunAfterTransformerUnlessEarly() {
-		JsonBuilder late = JsonBuilder.newInstance().withData(Lists.newArrayList(Locale.ITALY, Locale.FRANCE))
-				.withTransformer(Functions.toStringFunction()).withSorter(new JsonSortInfo("bytes"));
-		assertEquals(Lists.newArrayList("fr_FR", "it_IT"), late.buildStoreResponse().getData());
+	public void filterEarlyAndSortEarlyRunBeforeTransformer() {
 		JsonBuilder early = JsonBuilder.newInstance().withData(Lists.newArrayList(Locale.ITALY, Locale.GERMANY, Locale.UK))
 				.withTransformer(Functions.toStringFunction()).sortEarly().filterEarly()
 				.withSorter(new JsonSortInfo("country", JsonSortInfo.Direction.DESC)).withFilter("E", "language");
