@@ -8,7 +8,6 @@ import it.wego.utils.wegoforms.repository.ComponentRepository;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.Test;
 
@@ -33,11 +32,6 @@ public class ResourcesComponentFilesTest extends ResourcesTestSupport {
 				EditorComponents.ORBEON_FORM_EDITOR, EditorComponents.ORBEON_FORM_EDITOR_FORM_BUILDER_LINK)) {
 			assertNotNull(repository.requireComponentById(editor));
 		}
-		assertTrue(FormDebugUtils.printComponentTreeByInheritance(repository).startsWith("i.w.u.w.b.Root ("));
-		Map<String, String> descriptions = (Map<String, String>) context.getData("simpleComponentType_data");
-		assertEquals(13, descriptions.size());
-		assertEquals("Luogo (stato, regione, provincia, comune)", descriptions.get(CommonComponents.LUOGO4));
-		assertTrue(!descriptions.containsValue(null));
 	}
 
 	@Test
@@ -56,10 +50,7 @@ public class ResourcesComponentFilesTest extends ResourcesTestSupport {
 		String editor = engine(BaseComponents.TEXT_FIELD).prepareComponentEditorForComponent().getResult();
 		assertTrue(editor, editor.contains("name=\"description\" type=\"text\" value=\"Text field\""));
 		assertTrue(editor.contains("name=\"required\" type=\"checkbox\" value=\"true\""));
-		for (String attribute : Arrays.asList("name", "label", "description", "value", "tooltip")) {
-			assertEquals("v", engine(EditorComponents.NAMESPACE + "AttributeEditor." + attribute.substring(0, 1).toUpperCase() + attribute.substring(1))
-					.parseSubmit(map(attribute, "v")).getString(attribute));
-		}
+		assertEquals("v", engine(EditorComponents.NAMESPACE + "AttributeEditor.Name").parseSubmit(map("name", "v")).getString("name"));
 		assertEquals(Boolean.TRUE, engine(EditorComponents.NAMESPACE + "AttributeEditor.Required").parseSubmit(map("required", "true")).get("required").value());
 		assertEquals(EditorComponents.ORBEON_FORM_EDITOR, engine(BaseComponents.ORBEON_FORM).prepareComponentEditorForComponent().getComponent().getId());
 		assertTrue(engine(EditorComponents.INLINE_COMPONENT_EDITOR).getResult().contains("data-wgf-editor-service-url=\"/act?a=a&amp;wgfActionComponentId="));

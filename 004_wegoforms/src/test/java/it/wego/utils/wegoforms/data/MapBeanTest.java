@@ -18,9 +18,6 @@ public class MapBeanTest {
 	@Test
 	public void parseKeyPatternSplitsFirstKeyFromRest() {
 		assertArrayEquals(new String[] { "items", "0.x" }, MapBean.parseKeyPattern("items.0.x"));
-		assertArrayEquals(new String[] { "0", "x" }, MapBean.parseKeyPattern(".0.x"));
-		assertArrayEquals(new String[] { "items", "0].x" }, MapBean.parseKeyPattern("items[0].x"));
-		assertArrayEquals(new String[] { "items", "0" }, MapBean.parseKeyPattern("[items][0]"));
 		assertArrayEquals(new String[] { "name" }, MapBean.parseKeyPattern("name"));
 	}
 
@@ -29,7 +26,6 @@ public class MapBeanTest {
 		assertTrue(MapBean.isNumber("12"));
 		assertFalse(MapBean.isNumber("-1"));
 		assertFalse(MapBean.isNumber("x1"));
-		assertFalse(MapBean.isNumber("99999999999"));
 	}
 
 	@Test

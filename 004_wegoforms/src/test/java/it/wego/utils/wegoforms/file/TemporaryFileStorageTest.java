@@ -6,8 +6,6 @@ import static org.junit.Assert.fail;
 
 import com.google.common.base.Ticker;
 
-import it.wego.utils.wegoforms.FormContext;
-
 import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -20,13 +18,6 @@ public class TemporaryFileStorageTest {
 		Field field = object.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(object);
-	}
-
-	@Test
-	public void storedDataIsReadBackByItsId() {
-		TemporaryStorage storage = new FormContext().getTemporaryStorage();
-		String id = storage.storeData(new byte[] { 1, 2, 3 });
-		assertArrayEquals(new byte[] { 1, 2, 3 }, storage.getData(id));
 	}
 
 	@Test

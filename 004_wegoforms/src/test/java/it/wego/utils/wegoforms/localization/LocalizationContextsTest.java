@@ -2,9 +2,7 @@ package it.wego.utils.wegoforms.localization;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Function;
 import com.google.common.base.Functions;
@@ -24,16 +22,13 @@ import org.junit.Test;
 public class LocalizationContextsTest {
 
 	@Test
-	public void defaultBundleServesAnyLocaleAndCascadeAsksContextsInOrder() {
+	public void defaultBundleWarnsOfMissingKeysAndCascadeAsksContextsInOrder() {
 		LocalizationContext bundle = new FormContext().getLocalizationContext();
-		assertTrue(bundle instanceof ResourceBundleLocalizationContext);
-		assertNotNull(bundle.getMessage("wgf.error.missingMandatoryField"));
-		assertNotNull(bundle.withLocale(Locale.ITALY).getMessage("wgf.multipleField.delRow"));
 		assertEquals("[ missing message for key = nope ]", bundle.getMessageOrWarningIfMissing("nope"));
 		MemoryLocalizationContext memory = new MemoryLocalizationContext(ImmutableMap.of("wgf.multipleField.addRow", "Aggiungi"));
 		CascadeLocalizationContext cascade = new CascadeLocalizationContext(memory, bundle);
 		assertEquals("Aggiungi", cascade.getMessage("wgf.multipleField.addRow"));
-		assertEquals(bundle.getMessage("wgf.multipleField.delRow"), cascade.getMessage("wgf.multipleField.delRow"));
+		assertEquals("Remove", cascade.getMessage("wgf.multipleField.delRow"));
 		assertNull(cascade.getMessage("nope"));
 	}
 

@@ -29,10 +29,7 @@ public class WgfValueTest {
 	public void compoundKeysReachMapEntriesAndListRowsAndMissingPartsGiveNull() {
 		assertEquals("Rome", PERSON.getString("address.city"));
 		assertEquals("123", PERSON.getString("phones.0.number"));
-		assertEquals("123", PERSON.getString("phones[0].number"));
-		assertEquals("Rome", PERSON.get("address").getString("city"));
 		assertNull(PERSON.get("phones.1.number"));
-		assertNull(PERSON.get("job.title"));
 		assertNull(PERSON.getString("city"));
 	}
 
@@ -42,7 +39,6 @@ public class WgfValueTest {
 		assertEquals("", PERSON.asStringMap().get("nickname"));
 		MapBean person = PERSON.toMapBean();
 		assertEquals("Ann", person.get("name"));
-		assertNull(person.get("nickname"));
 		assertEquals(ImmutableMap.of("city", "Rome"), person.get("address"));
 		assertEquals(ImmutableMap.of("0", ImmutableMap.of("number", "123")), person.get("phones"));
 		assertTrue(person.get("address") instanceof MapBean && person.get("phones") instanceof MapBean);

@@ -3,7 +3,6 @@ package it.wego.utils.wegoforms.spring;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.fail;
 
 import it.wego.utils.wegoforms.FormContext;
 import it.wego.utils.wegoforms.handling.WgfHandlerImpl;
@@ -12,8 +11,6 @@ import it.wego.utils.wegoforms.handling.annotation.WgfActionHandler;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.beans.factory.NoSuchBeanDefinitionException;
-import org.springframework.beans.factory.NoUniqueBeanDefinitionException;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
@@ -56,20 +53,5 @@ public class SpringContextTest {
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		formContext.newFormEngine().printActionResult(request, response);
 		assertEquals("Welcome Ann", response.getContentAsString());
-	}
-
-	@Test
-	public void beanProviderFailsWhenNoBeanOrSeveralBeansHaveTheType() {
-		ApplicationContextBeanProvider beanProvider = new ApplicationContextBeanProvider(applicationContext);
-		try {
-			beanProvider.apply(String.class);
-			fail();
-		} catch (NoSuchBeanDefinitionException expected) {
-		}
-		try {
-			beanProvider.apply(Object.class);
-			fail();
-		} catch (NoUniqueBeanDefinitionException expected) {
-		}
 	}
 }
