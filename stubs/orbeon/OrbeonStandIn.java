@@ -1,7 +1,7 @@
 /*
- * Stand-in for an Orbeon Forms server (its Form Runner and Form Builder pages and its persistence
- * API), so that the Orbeon components of 004_wegoforms can be tried and tested on this machine.
- * It is not Orbeon Forms: it answers only the few paths below, from a plain list of forms.
+ * Stand-in for an Orbeon Forms server, so that the Orbeon components of 004_wegoforms can be tried
+ * and tested on this machine. It is not Orbeon Forms: it answers only what those components request
+ * and the two pages they open, from a plain list of forms.
  *
  * Start (JDK 11 or later):  java stubs/orbeon/OrbeonStandIn.java <port> <forms-file>
  * Port 0 picks a free port. The first line printed is "listening on http://localhost:<port>/orbeon",
@@ -11,17 +11,16 @@
  * are skipped. The file is read again on every request, so a form added to it is listed at once.
  *
  * Paths, under /orbeon (repeated slashes are merged, as a servlet container does):
- *   GET /fr/service/persistence/form[/app[/form]]  Form Metadata API: <forms><form> with
- *       application-name, form-name, title
- *   GET or POST /fr/service/persistence/search/orbeon/builder  Search API over the Form Builder's
- *       form definitions: <documents><document name="id"> with the details application-name,
- *       form-name, title, description; a posted <search> keeps the documents that match each
- *       <query> with a path (or name) ending in one of those four and a text (match="exact" or
- *       substring), and a free-text <query> without a path
- *   GET /fr/orbeon/builder/edit/<id>  the Form Builder page of a form definition
- *       (id: the SHA-1 hex of "app/form")
- *   GET /fr/orbeon/builder/summary, /fr/orbeon/builder/new  Form Builder pages
- *   GET /fr/<app>/<form>/<new|summary|edit|view>[/...]  the Form Runner page of a listed form
+ *   GET /fr/service/persistence/form  Form Metadata API, polled by OrbeonFormRepository:
+ *       <forms><form> with application-name, form-name, title
+ *   POST /fr/service/persistence/search/orbeon/builder  Search API over the Form Builder's form
+ *       definitions, posted by OrbeonFormHandler: keeps the documents whose application-name and
+ *       form-name equal the text of the <query> elements with a path ending in that name;
+ *       answers <documents><document name="id"> with the details application-name, form-name
+ *   GET /fr/orbeon/builder/edit/<id>  the Form Builder page of a form definition, opened by the
+ *       editor's link (id: the SHA-1 hex of "app/form")
+ *   GET /fr/<app>/<form>/new  the Form Runner page of a listed form, opened by the Orbeon
+ *       component's iframe
  * Anything else answers 404.
  */
 
@@ -41,6 +40,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Executors;
 
@@ -52,7 +52,7 @@ import org.w3c.dom.NodeList;
 public class OrbeonStandIn {
 
 	static final String CONTEXT = "/orbeon";
-	static final String[] DETAILS = {"application-name", "form-name", "title", "description"};
+	static final List<String> DETAILS = Arrays.asList("application-name", "form-name");
 
 	private final Path formsFile;
 
@@ -86,7 +86,7 @@ public class OrbeonStandIn {
 			line = line.trim();
 			if (!line.isEmpty() && !line.startsWith("#")) {
 				String[] parts = (line + "||").split("\\|", -1);
-				forms.add(new String[] {parts[0].trim(), parts[1].trim(), parts[2].trim(), ""});
+				forms.add(new String[] {parts[0].trim(), parts[1].trim(), parts[2].trim()});
 			}
 		}
 		return forms;
@@ -103,60 +103,44 @@ public class OrbeonStandIn {
 	void handle(HttpExchange exchange) throws IOException {
 		byte[] body = readAll(exchange.getRequestBody());
 		String received = exchange.getRequestURI().getRawPath();
-		System.err.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
+		String method = exchange.getRequestMethod();
+		System.err.println(method + " " + exchange.getRequestURI() + (body.length > 0 ? " (" + body.length + " bytes)" : ""));
 		String path = received.replaceAll("/{2,}", "/");
+		String[] p = path.split("/");
 		try {
-			if (!path.startsWith(CONTEXT + "/fr/")) {
-				send(exchange, 404, "text/plain", "not found: " + received);
-				return;
-			}
-			String[] p = path.substring(CONTEXT.length() + 1).split("/");
 			List<String[]> forms = readForms();
-			if (path.startsWith(CONTEXT + "/fr/service/persistence/form")) {
+			if (method.equals("GET") && path.equals(CONTEXT + "/fr/service/persistence/form")) {
 				StringBuilder xml = new StringBuilder("<forms>");
 				for (String[] f : forms) {
-					if ((p.length < 5 || p[4].equals(f[0])) && (p.length < 6 || p[5].equals(f[1]))) {
-						xml.append("<form operations=\"*\"><application-name>").append(esc(f[0])).append("</application-name><form-name>")
-								.append(esc(f[1])).append("</form-name><title xml:lang=\"en\">").append(esc(f[2]))
-								.append("</title><description xml:lang=\"en\"/><form-version>1</form-version></form>");
-					}
+					xml.append("<form><application-name>").append(esc(f[0])).append("</application-name><form-name>").append(esc(f[1]))
+							.append("</form-name><title>").append(esc(f[2])).append("</title></form>");
 				}
 				send(exchange, 200, "application/xml", xml.append("</forms>").toString());
-			} else if (path.equals(CONTEXT + "/fr/service/persistence/search/orbeon/builder")) {
-				List<String[]> found = search(forms, body);
-				StringBuilder xml = new StringBuilder("<documents search-total=\"" + found.size() + "\" total=\"" + forms.size() + "\">");
-				for (String[] f : found) {
-					xml.append("<document created=\"2015-01-01T00:00:00.000Z\" last-modified=\"2015-01-01T00:00:00.000Z\" draft=\"false\" operations=\"*\" name=\"")
-							.append(builderId(f[0], f[1])).append("\"><details>");
-					for (String detail : f) {
-						xml.append("<detail>").append(esc(detail)).append("</detail>");
-					}
-					xml.append("</details></document>");
+			} else if (method.equals("POST") && path.equals(CONTEXT + "/fr/service/persistence/search/orbeon/builder")) {
+				StringBuilder xml = new StringBuilder("<documents>");
+				for (String[] f : search(forms, body)) {
+					xml.append("<document name=\"").append(builderId(f[0], f[1])).append("\"><details><detail>").append(esc(f[0]))
+							.append("</detail><detail>").append(esc(f[1])).append("</detail></details></document>");
 				}
 				send(exchange, 200, "application/xml", xml.append("</documents>").toString());
-			} else if (p.length >= 4 && p[1].equals("orbeon") && p[2].equals("builder")) {
-				if (p[3].equals("edit") && p.length == 5) {
-					for (String[] f : forms) {
-						if (builderId(f[0], f[1]).equals(p[4])) {
-							sendPage(exchange, "Form Builder", "Form Builder: editing app " + f[0] + ", form " + f[1] + " (" + f[2] + ")");
-							return;
-						}
+			} else if (method.equals("GET") && path.matches(CONTEXT + "/fr/orbeon/builder/edit/[^/]+")) {
+				for (String[] f : forms) {
+					if (builderId(f[0], f[1]).equals(p[6])) {
+						sendPage(exchange, "Form Builder", "Form Builder: editing app " + f[0] + ", form " + f[1] + " (" + f[2] + ")");
+						return;
 					}
-				} else if (p[3].equals("summary") || p[3].equals("new")) {
-					sendPage(exchange, "Form Builder", "Form Builder: " + p[3]);
-					return;
 				}
 				send(exchange, 404, "text/plain", "no form definition: " + received);
-			} else if (p.length >= 4 && p[3].matches("new|summary|edit|view")) {
+			} else if (method.equals("GET") && path.matches(CONTEXT + "/fr/[^/]+/[^/]+/new")) {
 				for (String[] f : forms) {
-					if (f[0].equals(p[1]) && f[1].equals(p[2])) {
-						sendPage(exchange, f[2], "Form Runner: app " + f[0] + ", form " + f[1] + " (" + f[2] + "), " + p[3]);
+					if (f[0].equals(p[3]) && f[1].equals(p[4])) {
+						sendPage(exchange, f[2], "Form Runner: app " + f[0] + ", form " + f[1] + " (" + f[2] + "), new");
 						return;
 					}
 				}
 				send(exchange, 404, "text/plain", "no published form: " + received);
 			} else {
-				send(exchange, 404, "text/plain", "not found: " + received);
+				send(exchange, 404, "text/plain", "not found: " + method + " " + received);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -164,12 +148,9 @@ public class OrbeonStandIn {
 		}
 	}
 
-	/** The forms matching every query of a posted search (all forms without a body). */
+	/** The forms whose detail named by each query's path equals its text (queries without text are skipped). */
 	static List<String[]> search(List<String[]> forms, byte[] body) throws Exception {
 		List<String[]> found = new ArrayList<String[]>(forms);
-		if (body.length == 0) {
-			return found;
-		}
 		NodeList queries = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body)).getElementsByTagName("query");
 		for (int i = 0; i < queries.getLength(); i++) {
 			Element query = (Element) queries.item(i);
@@ -177,20 +158,11 @@ public class OrbeonStandIn {
 			if (text.isEmpty()) {
 				continue;
 			}
-			String key = query.hasAttribute("path") ? query.getAttribute("path") : query.getAttribute("name");
-			key = key.replaceAll("\\[[^\\]]*\\]", "");
-			key = key.substring(key.lastIndexOf('/') + 1);
-			key = key.substring(key.lastIndexOf(':') + 1);
-			boolean exact = "exact".equals(query.getAttribute("match"));
+			String key = query.getAttribute("path");
+			int d = DETAILS.indexOf(key.substring(key.lastIndexOf('/') + 1));
 			List<String[]> kept = new ArrayList<String[]>();
 			for (String[] f : found) {
-				boolean match = false;
-				for (int d = 0; d < DETAILS.length; d++) {
-					if (key.isEmpty() || key.equals(DETAILS[d])) {
-						match |= exact ? f[d].equals(text) : f[d].contains(text);
-					}
-				}
-				if (match) {
+				if (d >= 0 && f[d].equals(text)) {
 					kept.add(f);
 				}
 			}

@@ -17,30 +17,29 @@ import it.wego.utils.wegoforms.repository.OrbeonFormRepository;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.RejectedExecutionException;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.apache.commons.io.IOUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Orbeon components against the Orbeon stand-in (stubs/orbeon), started on a free port.
+ * The Orbeon components against the Orbeon stand-in (stubs/orbeon), started on a free port: the
+ * forms the repository finds there, and the URLs the components build from what it answers.
  */
 public class OrbeonTest {
 
 	private static final String ORDER_ID = OrbeonFormRepository.ORBEON_NAMESPACE + ".acme.Order";
-	private static final String ORDER_BUILDER_PAGE = "Form Builder: editing app acme, form order";
 
 	private static Process standIn;
 	private static File formsFile;
 	private static String orbeonUrl;
+	/** The Form Builder page of acme/order: the stand-in names a form definition by the SHA-1 of "app/form". */
+	private static String orderBuilderUrl;
 	private static FormContext formContext;
 	private static OrbeonFormRepository repository;
 
@@ -54,6 +53,7 @@ public class OrbeonTest {
 		String firstLine = new BufferedReader(new InputStreamReader(standIn.getInputStream(), Charsets.UTF_8)).readLine();
 		assertNotNull("the Orbeon stand-in did not start", firstLine);
 		orbeonUrl = StringUtils.removeStart(firstLine, "listening on ");
+		orderBuilderUrl = orbeonUrl + "/fr/orbeon/builder/edit/" + DigestUtils.sha1Hex("acme/order");
 		formContext = new FormContext();
 		repository = newSynchronizedRepository(formContext);
 	}
@@ -81,16 +81,6 @@ public class OrbeonTest {
 		return ids;
 	}
 
-	private static String fetch(String url) throws Exception {
-		return IOUtils.toString(URI.create(url), Charsets.UTF_8);
-	}
-
-	private static String builderLink(String html) {
-		Matcher matcher = Pattern.compile("href=\"([^\"]*/fr/orbeon/builder/edit/[^\"]*)\"").matcher(html);
-		assertTrue(html, matcher.find());
-		return matcher.group(1);
-	}
-
 	@Test
 	public void synchronizationAddsOneComponentPerPublishedFormSkippingOrbeonAppUntilShutdown() throws Exception {
 		FormContext context = new FormContext();
@@ -115,21 +105,21 @@ public class OrbeonTest {
 	}
 
 	@Test
-	public void renderingAnOrbeonComponentGivesAnIframeOnItsFormRunnerPage() throws Exception {
+	public void renderingAnOrbeonComponentGivesAnIframeOnItsFormRunnerNewPage() throws Exception {
 		String html = formContext.newFormEngine().withComponentId(ORDER_ID).getResult();
 		assertTrue(html, html.startsWith("<iframe"));
-		assertTrue(fetch(StringUtils.substringBetween(html, "src=\"", "\"")).contains("Form Runner: app acme, form order"));
+		assertEquals(orbeonUrl + "/fr/acme/order/new", StringUtils.substringBetween(html, "src=\"", "\""));
 	}
 
 	@Test
 	public void componentEditorLinksToFormBuilderWithRequestServerNameInPlaceOfLocalhost() throws Exception {
 		Component order = formContext.getComponentRepository().requireComponentById(ORDER_ID);
-		String link = builderLink(formContext.newFormEngine().withComponent(order).prepareComponentEditorForComponent().getResult());
-		assertTrue(fetch(link).contains(ORDER_BUILDER_PAGE));
+		String html = formContext.newFormEngine().withComponent(order).prepareComponentEditorForComponent().getResult();
+		assertTrue(html, html.contains("href=\"" + orderBuilderUrl + "\""));
 
-		String html = formContext.newFormEngine().withComponent(order).withInstanceDataValue(FormEngine.REQUEST_SERVER_NAME, "forms.example.org")
+		html = formContext.newFormEngine().withComponent(order).withInstanceDataValue(FormEngine.REQUEST_SERVER_NAME, "forms.example.org")
 				.prepareComponentEditorForComponent().getResult();
-		assertEquals(link.replace("localhost", "forms.example.org"), builderLink(html));
+		assertTrue(html, html.contains("href=\"" + orderBuilderUrl.replace("localhost", "forms.example.org") + "\""));
 	}
 
 	@Test
@@ -137,7 +127,7 @@ public class OrbeonTest {
 		String json = builderAction("order").getActionResult().getResult();
 		Map<String, Object> response = JsonBuilder.getGson().fromJson(json, JsonBuilder.MAP_OF_OBJECTS);
 		assertEquals(true, response.get("success"));
-		assertTrue(fetch(StringUtils.substringBetween((String) response.get("data"), "src=\"", "\"")).contains(ORDER_BUILDER_PAGE));
+		assertEquals(orderBuilderUrl, StringUtils.substringBetween((String) response.get("data"), "src=\"", "\""));
 
 		try {
 			builderAction("missing").getActionResult();
