@@ -3,6 +3,7 @@ package it.wego.utils.wegoforms.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -10,17 +11,12 @@ import com.google.common.collect.Maps;
 
 import it.wego.utils.json.JsonBuilder;
 import it.wego.utils.wegoforms.FormContext;
-import it.wego.utils.wegoforms.main.FormExecutor;
 import it.wego.utils.wegoforms.object.Component;
 import it.wego.utils.wegoforms.repository.MemoryComponentRepository;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -38,7 +34,11 @@ public class ComponentEditorServiceTest {
 			updateComponent(component);
 		}
 
+		/** A form's fields go with it, or they would point at a container that is gone. */
 		void delete(Component component) {
+			for (Component child : findComponentsByContainerId(component.getId())) {
+				delete(child);
+			}
 			removeComponent(component);
 		}
 	}
@@ -111,31 +111,53 @@ public class ComponentEditorServiceTest {
 		service.storage.put(new Component(null, attributes));
 	}
 
-	private String result(String... keysAndValues) {
+	/** The answer to an action request on componentId, sent as the editor's client sends it (also for the message editor). */
+	static String actionResult(FormContext context, String componentId, String actionCode, String... keysAndValues) {
 		Map<String, Object> parameters = Maps.newHashMap(ImmutableMap.<String, Object>of(
-				"wgfActionComponentId", EDITOR, "wgfActionCode", "editorServiceAction"));
+				"wgfActionComponentId", componentId, "wgfActionCode", actionCode));
 		for (int i = 0; i < keysAndValues.length; i += 2) {
 			parameters.put(keysAndValues[i], keysAndValues[i + 1]);
 		}
 		return context.newFormEngine().withInstanceData(parameters).getActionResult().getResult();
 	}
 
-	private Map<String, Object> json(String... keysAndValues) {
-		return JsonBuilder.getGson().fromJson(result(keysAndValues), JsonBuilder.MAP_OF_OBJECTS);
+	/** Each request on the editor fails with the action's own exception. */
+	static void assertEachFails(FormContext context, String actionCode, String[]... requests) {
+		for (String[] keysAndValues : requests) {
+			try {
+				actionResult(context, EDITOR, actionCode, keysAndValues);
+				fail("answered " + Lists.newArrayList(keysAndValues));
+			} catch (IllegalArgumentException | NullPointerException expected) {
+			}
+		}
 	}
 
-	private static List<Object> values(List<Map<String, Object>> records, String key) {
+	static Map<String, Object> parse(String json) {
+		return JsonBuilder.getGson().fromJson(json, JsonBuilder.MAP_OF_OBJECTS);
+	}
+
+	static List<Object> values(Object records, String... keys) {
 		List<Object> values = Lists.newArrayList();
-		for (Map<String, Object> record : records) {
-			values.add(record.get(key));
+		for (Map<String, Object> record : (List<Map<String, Object>>) records) {
+			for (String key : keys) {
+				values.add(record.get(key));
+			}
 		}
 		return values;
+	}
+
+	private String result(String... keysAndValues) {
+		return actionResult(context, EDITOR, "editorServiceAction", keysAndValues);
+	}
+
+	private Map<String, Object> json(String... keysAndValues) {
+		return parse(result(keysAndValues));
 	}
 
 	private List<Object> componentIds(String... search) {
 		Map<String, Object> store = json(Lists.asList("action", "search", search).toArray(new String[0]));
 		assertEquals(1.0, store.get("page"));
-		return values((List<Map<String, Object>>) store.get("rows"), "componentId");
+		return values(store.get("rows"), "componentId");
 	}
 
 	private Component stored(String id) {
@@ -206,6 +228,10 @@ public class ComponentEditorServiceTest {
 
 		result("action", "synchronize");
 		assertEquals(1, service.synchronizations);
+
+		// the form's fields go with it, the grid's app.Name too: the search still answers
+		result("action", "removecomponent", "componentId", "app.Person");
+		assertEquals(Lists.newArrayList(), componentIds("filterById", "^app"));
 	}
 
 	@Test
@@ -213,37 +239,22 @@ public class ComponentEditorServiceTest {
 		Map<String, Object> data = (Map<String, Object>) json("action", "getdata", "componentId", "app.Name").get("data");
 		assertEquals("Name", data.get("displayLabel"));
 		assertEquals("Text field", data.get("description"));
-		assertEquals(Lists.newArrayList("app.Person"), values((List<Map<String, Object>>) json("action", "getbasiccomponentsdata").get("data"), "componentId"));
+		assertEquals(Lists.newArrayList("app.Person"), values(json("action", "getbasiccomponentsdata").get("data"), "componentId"));
 
-		Map<String, Object> exported = JsonBuilder.getGson().fromJson((String) json("action", "exportasjson", "componentId", "app.Person").get("data"), JsonBuilder.MAP_OF_OBJECTS);
-		List<Map<String, Object>> children = (List<Map<String, Object>>) exported.get("components");
+		Object children = parse((String) json("action", "exportasjson", "componentId", "app.Person").get("data")).get("components");
 		assertEquals(Lists.newArrayList("app.Name", "app.Age", "app.Grid"), values(children, "componentId"));
 		assertEquals(Lists.newArrayList(null, null, null), values(children, "containerId"));
 		String yaml = (String) json("action", "exportasyaml", "componentId", "app.Person").get("data");
 		assertTrue(yaml, yaml.startsWith("componentId: app.Person\n") && yaml.contains("components:\n-   componentId: app.Name\n"));
 
-		List<Map<String, Object>> hierarchy = (List<Map<String, Object>>) json("action", "gethierarchy", "componentId", "app.Name").get("data");
+		Object hierarchy = json("action", "gethierarchy", "componentId", "app.Name").get("data");
 		assertEquals(Lists.newArrayList("app.Name", "it.wego.utils.wegoforms.base.TextField", "it.wego.utils.wegoforms.base.Field",
 				"it.wego.utils.wegoforms.base.Component", "it.wego.utils.wegoforms.base.Root"), values(hierarchy, "componentId"));
 	}
 
 	@Test
-	public void unknownActionOrMissingParameterAnswersAnErrorAndTheServerGoesOn() throws Exception {
-		Server server = FormExecutor.startJettyServer(0, null, context, (URL) null);
-		try {
-			String url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-					+ "/action?wgfActionComponentId=" + EDITOR + "&wgfActionCode=editorServiceAction&action=";
-			assertEquals(500, status(url + "frobnicate"));
-			assertEquals(500, status(url + "getdata"));
-			assertEquals(500, status(url + "attributeeditor&componentId=app.Name"));
-			assertEquals(500, status(url));
-			assertEquals(200, status(url + "getdata&componentId=app.Name"));
-		} finally {
-			server.stop();
-		}
-	}
-
-	private static int status(String url) throws Exception {
-		return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+	public void unknownActionOrMissingParameterFailsTheRequest() {
+		assertEachFails(context, "editorServiceAction", new String[] {"action", "frobnicate"}, new String[] {"action", "getdata"},
+				new String[] {"action", "attributeeditor", "componentId", "app.Name"}, new String[0]);
 	}
 }

@@ -1,23 +1,23 @@
 package it.wego.utils.wegoforms.editor;
 
+import static it.wego.utils.wegoforms.editor.ComponentEditorServiceTest.actionResult;
+import static it.wego.utils.wegoforms.editor.ComponentEditorServiceTest.assertEachFails;
+import static it.wego.utils.wegoforms.editor.ComponentEditorServiceTest.parse;
+import static it.wego.utils.wegoforms.editor.ComponentEditorServiceTest.values;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.google.common.collect.HashBasedTable;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
-import com.google.common.collect.Maps;
 import com.google.common.collect.Table;
 
-import it.wego.utils.json.JsonBuilder;
 import it.wego.utils.wegoforms.FormContext;
 import it.wego.utils.wegoforms.localization.LocalizationContext;
 import it.wego.utils.wegoforms.localization.LocalizationContext.LocalizedMessage;
 import it.wego.utils.wegoforms.localization.LocalizedMessageEditorService;
 import it.wego.utils.wegoforms.localization.MemoryLocalizationContext;
 
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -66,31 +66,12 @@ public class LocalizedMessageEditorServiceTest {
 		service.messages.put(Locale.ENGLISH, "form.note", "Note");
 	}
 
-	private String requestOn(String componentId, String... keysAndValues) {
-		Map<String, Object> parameters = Maps.newHashMap(ImmutableMap.<String, Object>of(
-				"wgfActionComponentId", componentId, "wgfActionCode", "localization"));
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			parameters.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return context.newFormEngine().withInstanceData(parameters).getActionResult().getResult();
-	}
-
 	private String request(String... keysAndValues) {
-		return requestOn(ComponentEditorServiceTest.EDITOR, keysAndValues);
+		return actionResult(context, ComponentEditorServiceTest.EDITOR, "localization", keysAndValues);
 	}
 
 	private Map<String, Object> json(String... keysAndValues) {
-		return JsonBuilder.getGson().fromJson(request(keysAndValues), JsonBuilder.MAP_OF_OBJECTS);
-	}
-
-	private static List<Object> values(Object records, String... keys) {
-		List<Object> values = Lists.newArrayList();
-		for (Map<String, Object> record : (List<Map<String, Object>>) records) {
-			for (String key : keys) {
-				values.add(record.get(key));
-			}
-		}
-		return values;
+		return parse(request(keysAndValues));
 	}
 
 	@Test
@@ -107,7 +88,7 @@ public class LocalizedMessageEditorServiceTest {
 		assertEquals("it", configuration.get("defaultLocale"));
 		assertTrue(values(configuration.get("availableLocales"), "id").containsAll(Lists.newArrayList("en", "it_IT")));
 		// the Root handler answers the same requests on any component
-		assertEquals("{\"success\":true,\"data\":\"Titolo\"}", requestOn("it.wego.utils.wegoforms.base.TextField", "action", "get", "code", "form.title"));
+		assertEquals("{\"success\":true,\"data\":\"Titolo\"}", actionResult(context, "it.wego.utils.wegoforms.base.TextField", "localization", "action", "get", "code", "form.title"));
 	}
 
 	@Test
@@ -123,13 +104,6 @@ public class LocalizedMessageEditorServiceTest {
 
 	@Test
 	public void unknownOrMissingActionFailsTheRequest() {
-		for (String[] parameters : new String[][] {{"action", "frobnicate"}, {"code", "form.title"}}) {
-			try {
-				request(parameters);
-				fail("answered " + parameters[0]);
-			} catch (RuntimeException expected) {
-				assertTrue(expected.toString(), expected instanceof IllegalArgumentException || expected instanceof NullPointerException);
-			}
-		}
+		assertEachFails(context, "localization", new String[] {"action", "frobnicate"}, new String[] {"code", "form.title"});
 	}
 }
