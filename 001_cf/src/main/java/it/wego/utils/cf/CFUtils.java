@@ -1,6 +1,7 @@
 package it.wego.utils.cf;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
 
@@ -19,8 +20,16 @@ public class CFUtils
 			maps[i] = new Properties();
 			try
 			{
-				maps[i].load(CFUtils.class
-						.getResourceAsStream("map" + (i + 1) + ".properties"));
+				InputStream in = CFUtils.class
+						.getResourceAsStream("map" + (i + 1) + ".properties");
+				try
+				{
+					maps[i].load(in);
+				}
+				finally
+				{
+					in.close();
+				}
 			}
 			catch (IOException ex)
 			{

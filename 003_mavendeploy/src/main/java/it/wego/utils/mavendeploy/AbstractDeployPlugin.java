@@ -13,12 +13,14 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.logging.Log;
 import org.apache.maven.plugins.annotations.Parameter;
@@ -47,7 +49,12 @@ public abstract class AbstractDeployPlugin extends AbstractMojo {
 		Properties configData = new Properties();
 		// The bundled default.properties is loaded first, so any file found on disk overrides its
 		// keys.
-		configData.load(getClass().getResourceAsStream("default.properties"));
+		InputStream defaults = getClass().getResourceAsStream("default.properties");
+		try {
+			configData.load(defaults);
+		} finally {
+			IOUtils.closeQuietly(defaults);
+		}
 		List<File> toLoad = Lists.newArrayList();
 		// The environment name is searched before "default". After the reversal below, every
 		// "default" file loads before every environment file, so an environment file wins even
@@ -68,7 +75,12 @@ public abstract class AbstractDeployPlugin extends AbstractMojo {
 		// load outermost first so that closer files override
 		for (File file : Lists.reverse(toLoad)) {
 			logger.info("wego-deploy loading config from = " + file.getCanonicalPath());
-			configData.load(new FileInputStream(file));
+			InputStream in = new FileInputStream(file);
+			try {
+				configData.load(in);
+			} finally {
+				IOUtils.closeQuietly(in);
+			}
 		}
 		return configData;
 	}
@@ -105,22 +117,31 @@ public abstract class AbstractDeployPlugin extends AbstractMojo {
 	protected void runScript(String script, Map data) throws IOException, TemplateException, InterruptedException {
 		Configuration configuration = getFtlConfiguration();
 		File deployScript = File.createTempFile("deployScript", "_XXXXXX.sh");
-		// ImmutableMap.builder().build() throws if data already holds a "projectDirectory" or
-		// "warName" key.
-		configuration
-				.getTemplate(script)
-				.process(
-						ImmutableMap.builder()
-								.putAll(data)
-								.put("projectDirectory", fixForWin(projectDirectory.getAbsolutePath()))
-								.put("warName", fixForWin(warName)).build(),
-						new FileWriter(deployScript)
-				);
+		FileWriter writer = new FileWriter(deployScript);
+		try {
+			// ImmutableMap.builder().build() throws if data already holds a "projectDirectory" or
+			// "warName" key.
+			configuration
+					.getTemplate(script)
+					.process(
+							ImmutableMap.builder()
+									.putAll(data)
+									.put("projectDirectory", fixForWin(projectDirectory.getAbsolutePath()))
+									.put("warName", fixForWin(warName)).build(),
+							writer
+					);
+		} finally {
+			writer.close();
+		}
 		logger.debug("running script = " + FileUtils.readFileToString(deployScript));
 		Process process = new ProcessBuilder("bash", deployScript.getAbsolutePath()).inheritIO().start();
-		// Waits for bash to finish before the script file it reads is deleted.
-		process.waitFor();
+		// Waits for bash to finish before the script file it reads is deleted; a nonzero exit
+		// status fails the goal.
+		int exitStatus = process.waitFor();
 		FileUtils.deleteQuietly(deployScript);
+		if (exitStatus != 0) {
+			throw new IOException("script " + script + " exited with status " + exitStatus);
+		}
 	}
 
 	protected List<File> tokensToFiles(File baseDir, String tokens) {

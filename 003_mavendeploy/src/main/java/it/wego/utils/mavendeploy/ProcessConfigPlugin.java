@@ -51,10 +51,15 @@ public class ProcessConfigPlugin extends AbstractDeployPlugin {
 				Template template = new Template(sourceFile.getAbsolutePath(), new StringReader(source), configuration);
 				// The data model is every loaded property with its key unchanged, including the
 				// "wd." prefix.
-				template.process(
-						Maps.fromProperties(configData),
-						new FileWriter(targetFile)
-				);
+				FileWriter writer = new FileWriter(targetFile);
+				try {
+					template.process(
+							Maps.fromProperties(configData),
+							writer
+					);
+				} finally {
+					writer.close();
+				}
 			}
 			// Exclusions run after processing and are resolved against the target directory, so
 			// they can also remove processed files.

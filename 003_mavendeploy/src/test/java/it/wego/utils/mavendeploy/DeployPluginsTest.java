@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.util.Properties;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -66,6 +67,13 @@ public class DeployPluginsTest {
 		write("target/app.war", "war");
 		mojo(new DeployPlugin()).execute();
 		assertEquals("war", FileUtils.readFileToString(new File(webapps, "app.war"), "UTF-8"));
+	}
+
+	@Test(expected = MojoExecutionException.class)
+	public void deployWarFailsWhenTheScriptExitsNonzero() throws Exception {
+		// no target/app.war was built, so cp exits 1
+		write("deploy/default.properties", "wd.doDeploy=true\nwd.deployDir=" + webapps + "\n");
+		mojo(new DeployPlugin()).execute();
 	}
 
 	@Test
