@@ -91,11 +91,12 @@ public abstract class ComponentRendererImpl implements ComponentRenderer {
     public String getClassNames(String... names) {
 
         // Non-null names are joined and split on spaces, so "a b" yields two classes. With
-        // namespace "ns-", the arguments ("a", "b") give "a b ns-a ns-b".
+        // namespace "ns-", the arguments ("a", "b") give "a b ns-a ns-b": each class so found, and
+        // no null or empty one, gets a namespaced copy.
         List<String> res = Lists.newArrayList(Joiner.on(" ").join(Iterables.filter(Arrays.asList(names), Predicates.notNull())).split(" "));
         final String namespace = Strings.emptyToNull(FormContext.getFormContext().getRenderingNamespace());
         if (namespace != null) {
-            res.addAll(Lists.transform(Arrays.asList(names), new Function<String, String>() {
+            res.addAll(Lists.transform(Lists.newArrayList(Iterables.filter(res, Predicates.not(Predicates.equalTo("")))), new Function<String, String>() {
                 @Override
                 public String apply(String input) {
                     return namespace + input;

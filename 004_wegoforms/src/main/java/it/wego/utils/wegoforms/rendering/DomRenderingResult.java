@@ -47,6 +47,12 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
      * Transient, so it is left out of Java serialization. It is created again on first use.
      */
     private transient Document document;
+    /**
+     * Script and style elements added by getHtmlDomElementIncludeCssAndJs. A later call refills
+     * and reuses them, so they are not appended twice.
+     */
+    private Element jsWrapper;
+    private Element cssWrapper;
 
     protected Document getDocument() {
         if (document == null) {
@@ -79,6 +85,8 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
         super(domRenderingResult);
         element = domRenderingResult.element;
         rawElements.putAll(domRenderingResult.rawElements);
+        jsWrapper = domRenderingResult.jsWrapper;
+        cssWrapper = domRenderingResult.cssWrapper;
     }
 
     /**
@@ -134,7 +142,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
         for (RenderingResult renderingResult : renderingResults) {
             if (renderingResult instanceof DomRenderingResult) {
                 DomRenderingResult domRenderingResult = (DomRenderingResult) renderingResult;
-                element.appendChild(domRenderingResult.getHtmlDomElement());
+                element.appendChild(element.getOwnerDocument().adoptNode(domRenderingResult.getHtmlDomElement()));
                 rawElements.putAll(domRenderingResult.rawElements);
                 appendAllStreams(domRenderingResult.getAllStreams());
             } else {
@@ -189,10 +197,12 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
             Map<String, String> toReplace = Maps.newLinkedHashMap();
 
             // When the context attribute outputUnencodedJavascript is "true" (any case), each
-            // script body is swapped for a UUID key before transforming and restored in the string
-            // afterwards. Script text is then emitted as written instead of being escaped.
+            // script body of a copy of the element is swapped for a UUID key before transforming
+            // and restored in the string afterwards, so the element itself keeps its scripts.
+            // Script text is then emitted as written instead of being escaped.
             if (Boolean.valueOf(String.valueOf(Objects.firstNonNull(formContext, FormContext.getFormContext()).<Object>getAttribute("outputUnencodedJavascript")))) {
                 logger.debug("using raw javascript");
+                element = (Element) element.cloneNode(true);
                 XPath xPath = XPathFactory.newInstance().newXPath();
                 NodeList nodes = (NodeList) xPath.evaluate("//script", element, XPathConstants.NODESET);
                 for (int i = 0; i < nodes.getLength(); i++) {
@@ -225,13 +235,16 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
 
     /**
      * Script and style elements go inside the root element, padded with blank lines. An empty JS
-     * or CSS stream adds no element.
+     * or CSS stream adds no element. Calling again moves the same elements to the end with the
+     * current streams instead of adding new ones.
      */
     public Element getHtmlDomElementIncludeCssAndJs() {
         Element wrapperElement = element;
         String js = getFormJs();
         if (!Strings.isNullOrEmpty(js)) {
-            Element jsWrapper = getDocument().createElement("script");
+            if (jsWrapper == null) {
+                jsWrapper = element.getOwnerDocument().createElement("script");
+            }
             jsWrapper.setAttribute("type", "text/javascript");
             jsWrapper.setTextContent("\n\n" + js + "\n\n");
             wrapperElement.appendChild(jsWrapper);
@@ -239,7 +252,9 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
 
         String css = getFormCss();
         if (!Strings.isNullOrEmpty(css)) {
-            Element cssWrapper = getDocument().createElement("style");
+            if (cssWrapper == null) {
+                cssWrapper = element.getOwnerDocument().createElement("style");
+            }
             cssWrapper.setAttribute("type", "text/css");
             cssWrapper.setTextContent("\n\n" + css + "\n\n");
             wrapperElement.appendChild(cssWrapper);
@@ -271,7 +286,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
      */
     protected void appendRawElementTo(Element element, String rawElement) {
         String key = UUID.randomUUID().toString();
-        element.appendChild(getDocument().createTextNode(key));
+        element.appendChild(element.getOwnerDocument().createTextNode(key));
         rawElements.put(key, rawElement);
     }
 
