@@ -18,6 +18,7 @@ import it.wego.utils.wegoforms.rendering.HtmlRenderingResultImpl;
 import it.wego.utils.wegoforms.rendering.RenderingResult;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Collections;
@@ -141,10 +142,15 @@ public class FtlHandler extends ContainerHandler {
             con.setRequestProperty(e.getKey(), e.getValue());
         }
 
-        con.connect();
-        String ret = IOUtils.toString(con.getInputStream());
-        con.disconnect();
-        return ret;
+        InputStream in = null;
+        try {
+            con.connect();
+            in = con.getInputStream();
+            return IOUtils.toString(in);
+        } finally {
+            IOUtils.closeQuietly(in);
+            con.disconnect();
+        }
     }
 
     public String includeResourceByUrl(String url) throws IOException {

@@ -81,25 +81,9 @@ public abstract class DatabaseLocalizationContext<T> extends LocalizationContext
 
                 for (LocalizedMessage localizedMessage : allMessages) {
 
+                    // Only the record's own key is filled: a fallback key such as it or en is
+                    // answered by load, which walks that key's candidates as the database path does.
                     messagesCache.put(new MessageKey(localizedMessage.getCode(), localizedMessage.getLocale().toString()), localizedMessage);
-
-                    final Iterator<String> localeCandidates = getLocaleCandidates(localizedMessage.getLocale());
-                    // The first candidate is the message's own locale, which the put above already
-                    // filled.
-                    localeCandidates.next();
-                    while (localeCandidates.hasNext()) {
-                        String localeStr = localeCandidates.next();
-                        final MessageKey messageKey = new MessageKey(localizedMessage.getCode(), localeStr);
-                        // Fallback keys are only filled when empty, and the walk stops at the
-                        // first filled one. Exact keys always overwrite. So which record fills a
-                        // shared fallback such as en depends on the order records come back from
-                        // the database.
-                        if (messagesCache.asMap().containsKey(messageKey)) {
-                            break;
-                        } else {
-                            messagesCache.put(messageKey, localizedMessage);
-                        }
-                    }
                 }
             }
 

@@ -91,7 +91,9 @@ public abstract class LocalizationContext {
 
     @Nullable
     public String process(String key, Object... args) {
-        return processText(key);
+        final String text = processText(key);
+        // Formatted as getMessage does: only with args, and not when the text is null or empty.
+        return args == null || args.length == 0 || Strings.isNullOrEmpty(text) ? text : processMessageFormat(text, args);
     }
 
     @Nullable
@@ -441,10 +443,9 @@ public abstract class LocalizationContext {
         public FtlTextProcessor(String text) throws ExecutionException {
 
             // The header test accepts any one character before #ftl, for example "<#ftl" or
-            // "[#ftl". Since "." does not match line breaks, multi-line text fails this test too.
-            // Such text loses any header and gets "[#ftl]" prepended, which selects square-bracket
-            // syntax.
-            if (!text.matches("^.#ftl.*")) {
+            // "[#ftl", and may span lines. Text without a header loses any later one and gets
+            // "[#ftl]" prepended, which selects square-bracket syntax.
+            if (!text.matches("(?s)^.#ftl.*")) {
 
                 text = "[#ftl]" + text.replaceAll(".#ftl.", "");
             }

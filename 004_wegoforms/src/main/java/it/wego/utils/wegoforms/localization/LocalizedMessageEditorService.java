@@ -172,10 +172,10 @@ public abstract class LocalizedMessageEditorService {
                     // Messages in the requested locale sort before all others. The rest ascend by
                     // locale string, e.g. "de" before "en_US".
                     public int compare(LocalizedMessage o1, LocalizedMessage o2) {
-                        if (o1.getLocale().equals(locale)) {
+                        if (o1.getLocale().equals(locale) && !o2.getLocale().equals(locale)) {
                             return -1;
                         }
-                        if (o2.getLocale().equals(locale)) {
+                        if (o2.getLocale().equals(locale) && !o1.getLocale().equals(locale)) {
                             return 1;
                         }
                         return o1.getLocale().toString().compareTo(o2.getLocale().toString());

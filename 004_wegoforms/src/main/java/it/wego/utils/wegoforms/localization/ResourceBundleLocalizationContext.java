@@ -43,15 +43,18 @@ public class ResourceBundleLocalizationContext extends LocalizationContext {
             return null;
         }
     }
-    private Set<LocalizedMessage> allMessages = null;
+    private volatile Set<LocalizedMessage> allMessages = null;
 
     @Override
     public Iterable<LocalizedMessage> getAll() {
         // Built on the first call and then reused. Bundles changed later are not reread.
         if (allMessages == null) {
             synchronized (this) {
-                allMessages = Sets.newLinkedHashSet();
-                loadAllLocalizedMessages(allMessages);
+                if (allMessages == null) {
+                    final Set<LocalizedMessage> messages = Sets.newLinkedHashSet();
+                    loadAllLocalizedMessages(messages);
+                    allMessages = messages;
+                }
             }
         }
         return allMessages;

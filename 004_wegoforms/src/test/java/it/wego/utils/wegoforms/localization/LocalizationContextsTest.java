@@ -43,6 +43,7 @@ public class LocalizationContextsTest {
 		assertEquals("costs $5 for 2 items", memory.processText("costs $$5 for $count"));
 		assertEquals("x = 3, World", memory.processText("x = ${1 + 2}, ${localization.getMessage('who')}"));
 		assertEquals("[ missing message for key = nope ]", memory.processText("$nope"));
+		assertEquals("yes", memory.processText("<#ftl>\n<#if true>yes</#if>"));
 	}
 
 	private static class RecordLocalizationContext extends DatabaseLocalizationContext<LocalizedMessage> {
@@ -106,5 +107,32 @@ public class LocalizationContextsTest {
 		assertEquals("late z", database.getMessage("z"));
 		assertNull(database.getMessage("y"));
 		assertEquals(Arrays.asList("all"), database.queries);
+	}
+
+	@Test
+	public void preloadedCacheAnswersAsTheDatabase() throws Exception {
+		RecordLocalizationContext database = new RecordLocalizationContext();
+		database.records.add(new LocalizedMessage("p", Locale.ITALY, "it_IT p"));
+		database.records.add(new LocalizedMessage("q", Locale.ITALIAN, "it q"));
+		database.records.add(new LocalizedMessage("q", Locale.ENGLISH, "en q"));
+		List<String> expected = Arrays.asList(null, null, null, "it q", "en q", "en q");
+		assertEquals(expected, answers(database));
+		database.invalidateCache();
+		database.preloadCache();
+		while (!database.queries.contains("all")) {
+			Thread.sleep(10);
+		}
+		database.getAll(); // waits for the preloading thread
+		assertEquals(expected, answers(database));
+	}
+
+	private static List<String> answers(LocalizationContext context) {
+		List<String> answers = Lists.newArrayList();
+		for (String code : Arrays.asList("p", "q")) {
+			for (Locale locale : Arrays.asList(Locale.ITALIAN, Locale.ENGLISH, Locale.FRANCE)) {
+				answers.add(context.getRawMessage(code, locale));
+			}
+		}
+		return answers;
 	}
 }
