@@ -75,6 +75,8 @@ public class NamespacingContext {
 	public NamespacingContext getClone() {
 		NamespacingContext clone = new NamespacingContext();
 		clone.parent = this;
+		// The clone's preset "#" would shadow a "#" redefined here, so it takes this context's.
+		clone.namespaceAliases.put(DEFAULT_NAMESPACE_ALIAS, namespaceAliases.get(DEFAULT_NAMESPACE_ALIAS));
 		return clone;
 	}
 	
@@ -91,14 +93,17 @@ public class NamespacingContext {
 	public String resolveName(String name) {
 		final Map<String, String> allAliases = getAllAliases();
 		
-		// Only the first alias that is a prefix of the name is replaced. Because HashMap order is
-		// unspecified, the winner among overlapping aliases is not defined. For example,
+		// Only one alias that is a prefix of the name is replaced: the longest, so among overlapping
+		// aliases the most specific wins. For example,
 		// "#common.HtmlPage" becomes "it.wego.utils.wegoforms.common.HtmlPage".
+		String alias = null;
 		for (String s: allAliases.keySet()) {
-			if (name.startsWith(s)) {
-				name = allAliases.get(s) + name.substring(s.length());
-				break;
+			if (name.startsWith(s) && (alias == null || s.length() > alias.length())) {
+				alias = s;
 			}
+		}
+		if (alias != null) {
+			name = allAliases.get(alias) + name.substring(alias.length());
 		}
 		// A name still containing no "." gets the local namespace prepended, so "field" with local
 		// "my.ns." becomes "my.ns.field".

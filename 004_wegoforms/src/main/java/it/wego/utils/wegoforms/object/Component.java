@@ -632,7 +632,7 @@ public class Component implements Comparable<Component> {
 			List<Component> list;
 			// With inheritance skipped, local children are kept as they are, excluded ones
 			// included.
-			if (getAttributeBoolean(SKIP_COMPONENTS_INHERITANCE)) {
+			if (firstNonNull(getAttributeBoolean(SKIP_COMPONENTS_INHERITANCE), false)) {
 				list = Lists.newArrayList(localComponents);
 			} else {
 				list = Lists.newArrayList(concat(filter(localComponents, ComponentUtils.getComponentNotExcludedPredicate()), getInheritedComponents()));
@@ -757,7 +757,7 @@ public class Component implements Comparable<Component> {
 
 	public BigDecimal getOrder() {
 		// May be null when neither ordering nor loadOrdering is set.
-		return firstNonNull(getOrdering(), getAttributeBigDecimal(LOAD_ORDERING));
+		return Optional.fromNullable(getOrdering()).or(Optional.fromNullable(getAttributeBigDecimal(LOAD_ORDERING))).orNull();
 	}
 
 	public boolean isExcluded() {

@@ -1,5 +1,6 @@
 package it.wego.utils.wegoforms.repository;
 
+import com.google.common.base.Charsets;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Supplier;
 import com.google.common.base.Suppliers;
@@ -38,7 +39,7 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
             basename + ".components." + getDefaultFileExtension(),
             basename + "." + getDefaultFileExtension()
             )) {
-            if( getClass().getResourceAsStream(name) != null) {
+            if( getClass().getResource(name) != null) {
                 goodname = name;
                 break;
             }
@@ -65,7 +66,7 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
     }
 
     public AbstractFileComponentRepository(@Nullable String namespace, String content) {
-        this(namespace, new ByteArrayInputStream(content.getBytes()));
+        this(namespace, new ByteArrayInputStream(content.getBytes(Charsets.UTF_8)));
     }
 
     /**

@@ -1,5 +1,6 @@
 package it.wego.utils.wegoforms.repository;
 
+import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
@@ -55,9 +56,8 @@ public class GsonComponentRepository extends AbstractFileComponentRepository {
         Preconditions.checkNotNull(inputStream);
         try {
             logger.debug("loading gson objects ns {} from inputStream = {}", getNamespace(), inputStream);
-            // This overload of IOUtils.toString decodes the stream with the platform default
-            // charset.
-            String gsonString = IOUtils.toString(inputStream);
+            // JSON files are read as UTF-8, whatever the platform default charset.
+            String gsonString = IOUtils.toString(inputStream, Charsets.UTF_8);
             final List<GsonRawFormObject> gsonRawFormObjectList = getGson().fromJson(gsonString, new TypeToken<List<GsonRawFormObject>>() {
             }.getType());
             // Gson returns null for empty input, so an empty stream fails here instead of loading

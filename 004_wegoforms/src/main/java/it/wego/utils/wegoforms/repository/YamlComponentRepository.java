@@ -61,7 +61,7 @@ public class YamlComponentRepository extends AbstractFileComponentRepository {
                 .or(Optional.fromNullable((String) map.remove("componentId")))
                 .orNull();
         String parentId = (String) Optional.fromNullable((String) map.remove("type"))
-                .or(Optional.fromNullable((String) map.remove("type")))
+                .or(Optional.fromNullable((String) map.remove("parentId")))
                 .or(Optional.fromNullable((String) map.get("replace")))
                 .orNull();
         if (!Strings.isNullOrEmpty(componentId)) {

@@ -99,6 +99,21 @@ public class ComponentRepositoriesTest {
 		assertEquals(ids("mem.Age"), ids(form.getComponentList()));
 	}
 
+	@Test
+	public void aChildWithNeitherParentNorOrderingIsSortedAndListsItsOwnChildren() {
+		FormContext formContext = new FormContext();
+		GsonComponentRepository repository = new GsonComponentRepository("mem", "[{id:'Form', type:'#base.Form',"
+				+ " components:[{id:'Name', type:'#base.TextField'}]}]");
+		formContext.addComponentRepository(repository);
+		Component free = newComponent(formContext, repository, ImmutableMap.<String, Object> of("componentId", "Free", "containerId", "Form"));
+		repository.updateComponent(free);
+		Component form = repository.requireComponentById("mem.Form");
+
+		assertEquals(ids("mem.Free", "mem.Name"), ids(form.getComponentList()));
+		assertEquals(repository.requireComponentById("mem.Name").getOrder(), form.getMaxChildOrdering());
+		assertTrue(free.getComponentList().isEmpty());
+	}
+
 	private static class RecordComponentRepository extends CachedComponentRepository {
 		private final List<Component> records = Lists.newCopyOnWriteArrayList();
 		private volatile int reads;
@@ -147,5 +162,7 @@ public class ComponentRepositoriesTest {
 		assertEquals("it.wego.utils.wegoforms.base.Field", namespacingContext.resolveName("#base.Field"));
 		assertEquals("other.ns.Field", namespacingContext.resolveName("@Field"));
 		assertEquals("my.ns.Field", namespacingContext.getClone().resolveName("Field"));
+		// A clone keeps a redefined default alias.
+		assertEquals("my.base.Field", new NamespacingContext(ImmutableMap.of("#", "my.base.")).getClone().resolveName("#Field"));
 	}
 }

@@ -1,5 +1,6 @@
 package it.wego.utils.wegoforms.bricks.gson;
 
+import com.google.common.base.Charsets;
 import com.google.common.base.Function;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Predicates;
@@ -88,11 +89,14 @@ public class GsonMudPond extends MudPond {
      */
     private void load() {
         final InputStream inputStream = inputStreamSupplier.get();
-        final JsonParser jsonParser = new JsonParser();
-        final JsonElement jsonElement = jsonParser.parse(new InputStreamReader(inputStream));
-        // The top level must be a JSON array. Top-level records get no containerId.
-        loadRecords(jsonElement.getAsJsonArray(), null);
-        IOUtils.closeQuietly(inputStream);
+        try {
+            final JsonParser jsonParser = new JsonParser();
+            final JsonElement jsonElement = jsonParser.parse(new InputStreamReader(inputStream, Charsets.UTF_8));
+            // The top level must be a JSON array. Top-level records get no containerId.
+            loadRecords(jsonElement.getAsJsonArray(), null);
+        } finally {
+            IOUtils.closeQuietly(inputStream);
+        }
     }
     
     private void loadRecords(JsonArray jsonArray, @Nullable String containerId) {
