@@ -477,7 +477,8 @@ public class FormEngine extends FormContext {
 						try {
 							for (FileItem fileItem : (List<FileItem>) upload.parseRequest(requestContext)) {
 								String key = fileItem.getFieldName();
-								byte[] data = IOUtils.toByteArray(fileItem.getInputStream());
+								byte[] data = fileItem.get();
+								fileItem.delete();
 								String fileName = fileItem.getName();
 								params.put(key, data);
 								params.put(key + "_file_name", fileName);

@@ -5,17 +5,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableMap;
 
 import it.wego.utils.wegoforms.data.MapBean;
 import it.wego.utils.wegoforms.localization.ResourceBundleLocalizationContext;
 import it.wego.utils.wegoforms.repository.ComponentRepository;
 
+import java.io.File;
 import java.util.Locale;
 import java.util.Map;
 
 import javax.servlet.http.Cookie;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.filefilter.WildcardFileFilter;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -102,6 +106,15 @@ public class FormEngineRequestResponseTest {
 		FormEngine engine = context.newFormEngine().withRequest(upload);
 		assertArrayEquals("hello".getBytes(Charsets.UTF_8), (byte[]) engine.getParameter(FormEngine.MULTIPART_FILE));
 		assertEquals("p.txt", engine.getParameter(FormEngine.MULTIPART_FILE_NAME));
+		// a part above the in-memory size leaves no temporary file behind
+		File tmp = new File(System.getProperty("java.io.tmpdir"));
+		int tmpUploads = FileUtils.listFiles(tmp, new WildcardFileFilter("upload_*.tmp"), null).size();
+		MockHttpServletRequest big = actionRequest("request.photo", "fileUpload");
+		big.setContentType("multipart/form-data; boundary=XyZ");
+		big.setContent(("--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"b.txt\"\r\n\r\n"
+				+ Strings.repeat("x", 20000) + "\r\n--XyZ--\r\n").getBytes(Charsets.UTF_8));
+		assertEquals(20000, ((byte[]) context.newFormEngine().withRequest(big).getParameter(FormEngine.MULTIPART_FILE)).length);
+		assertEquals(tmpUploads, FileUtils.listFiles(tmp, new WildcardFileFilter("upload_*.tmp"), null).size());
 
 		// JSON through the writer
 		MockHttpServletResponse uploaded = new MockHttpServletResponse();

@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.base.Suppliers;
 
 import it.wego.utils.wegoforms.base.FileUploadHandler;
+import it.wego.utils.wegoforms.data.FiltrableSupplier;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -32,6 +35,21 @@ public class ResourcesActionsTest extends ResourcesTestSupport {
 		assertTrue(action(engine("pick"), "getSelectData", "page", "2", "pageSize", "1").contains("\"total\":2,\"data\":[{\"value\":\"2\""));
 		FormEngine auto = engine("auto").withDataSupplier("auto_data", Suppliers.ofInstance(Arrays.asList("k")));
 		assertEquals("{\"success\":true,\"data\":[\"k\"]}", action(auto, "remoteAutocomplete", "term", "k"));
+		// a filtrable supplier's record for the current value, with no blank option before it
+		String html = engine("fauto").withInstanceDataValue("fauto", "1").withDataSupplier("fauto_data", new FiltrableSupplier<List<String>>() {
+			public List<String> get() {
+				return Arrays.asList("1", "2");
+			}
+
+			public List<String> getBy(Map data) {
+				return get();
+			}
+
+			public List<String> getByValue(String value) {
+				return Arrays.asList(value);
+			}
+		}).getResult();
+		assertTrue(html, html.contains("name=\"fauto_text\" type=\"text\" value=\"1\""));
 	}
 
 	@Test
@@ -45,6 +63,8 @@ public class ResourcesActionsTest extends ResourcesTestSupport {
 		String html = engine("doc").withInstanceDataValue("doc", new FileUploadHandler.FileDataImpl("a b.txt", data)).getResult();
 		assertTrue(html, html.contains("name=\"doc_file_name\" value=\"a b.txt\"") && html.contains("wgfActionCode=fileUpload"));
 		assertTrue(html.matches("(?s).*name=\"doc_file_id\" value=\"([^\"]+)\".*wgfActionCode=fileDownload&amp;fileId=\\1&amp;fileName=a%20b.txt.*"));
+		// an allowed type with a plus sign in it
+		assertTrue(action(engine("svg"), "fileUpload", "file", "<?xml version=\"1.0\"?><svg xmlns=\"http://www.w3.org/2000/svg\"/>".getBytes(), "file_file_name", "a.svg").contains("\"fileId\""));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class ResourcesInputsTest extends ResourcesTestSupport {
 	public void parsesEachInputFamily() {
 		WgfValue value = engine("form").parseSubmit(map("f.name", "abc", "f.mail", "m", "f.mail_confirm", "m",
 				"f.age", "20.25", "f.notes", "n", "f.born", "01/02/2003", "f.cb", "true", "f.bcb", "true",
-				"f.radio", "b", "f.sel", "2", "f.auto", "x", "f.auto_text", "x", "f.agr", "true"));
+				"f.radio", "b", "f.sel", "2", "f.auto", "x", "f.auto_text", "x", "f.agr", "true", "f.city", "Rome", "f.city.zip", "00100"));
 		assertEquals("ABC", value.getString("name"));
 		assertEquals("20.3", value.getString("age"));
 		assertTrue(value.get("born").value() instanceof Date);
@@ -51,6 +51,8 @@ public class ResourcesInputsTest extends ResourcesTestSupport {
 		assertEquals("2", value.getString("sel"));
 		assertEquals("x", value.getString("auto"));
 		assertEquals("x", value.getString("auto_text"));
+		// a field's own value and its children's values
+		assertEquals("Rome 00100", value.getString("city") + " " + value.getString("zip"));
 	}
 
 	@Test

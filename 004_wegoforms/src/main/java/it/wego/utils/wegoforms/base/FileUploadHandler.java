@@ -86,7 +86,7 @@ public class FileUploadHandler extends FtlHandler {
             Preconditions.checkArgument(Iterables.any(Arrays.asList(allowedFileTypesStr.toLowerCase().split(",")), new Predicate<String>() {
                 @Override
                 public boolean apply(String allowedMime) {
-                    return mime.matches(allowedMime.replaceAll("[*]", ".*"));
+                    return mime.matches(("\\Q" + allowedMime + "\\E").replace("*", "\\E.*\\Q"));
                 }
             }), "$wgf.error.unsupportedFileType = %s", mime);
         }
@@ -99,7 +99,7 @@ public class FileUploadHandler extends FtlHandler {
         final String fileName = Strings.nullToEmpty((String) FormContext.getFormContext().getInstanceDataValue("fileName"));
         if (!Strings.isNullOrEmpty(fileId)) {
             byte[] data = FormContext.getFormContext().getTemporaryStorage().getData(fileId);
-            Preconditions.checkNotNull(data, "file not found for id = {}", fileId);
+            Preconditions.checkNotNull(data, "file not found for id = %s", fileId);
 
             logger.debug("sending file {} ({} bytes)", fileId, data.length);
 

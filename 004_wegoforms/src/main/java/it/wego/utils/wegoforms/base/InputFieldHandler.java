@@ -227,6 +227,11 @@ public abstract class InputFieldHandler extends AbstractHtmlBuilder implements C
 				}
 			}
 			newValue = WgfValueUtils.newSimpleWgfValue(getComponent(), value, null);
+			if (!values.isEmpty()) {
+				// unnamed, so a container merges the field's value and its children's values side by side
+				values.add((WgfValue) newValue);
+				newValue = WgfValueUtils.newMapWgfValue(null, values);
+			}
 		} else {
 			logger.debug("linked disabled, skipping");
 			newValue = WgfValueUtils.newSimpleWgfValue(getComponent(), null, null);

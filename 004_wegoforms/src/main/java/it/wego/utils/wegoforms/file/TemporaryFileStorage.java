@@ -2,6 +2,8 @@ package it.wego.utils.wegoforms.file;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.cache.RemovalListener;
+import com.google.common.cache.RemovalNotification;
 
 import java.io.File;
 import java.io.IOException;
@@ -13,12 +15,17 @@ import javax.annotation.Nullable;
 import org.apache.commons.io.FileUtils;
 
 /**
- * Data is written to disk. The id stays readable for one day after writing. The file itself is
- * deleted only when the JVM exits.
+ * Data is written to disk. The id stays readable for one day after writing. The file is deleted
+ * when its id expires, or when the JVM exits.
  */
 public class TemporaryFileStorage implements TemporaryStorage {
 
-  private final Cache<String, File> storedFiles = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.DAYS).<String, File>build();
+  private final Cache<String, File> storedFiles = CacheBuilder.newBuilder().expireAfterWrite(1, TimeUnit.DAYS).removalListener(new RemovalListener<String, File>() {
+    @Override
+    public void onRemoval(RemovalNotification<String, File> notification) {
+      FileUtils.deleteQuietly(notification.getValue());
+    }
+  }).<String, File>build();
 
   @Override
   public String storeData(byte[] data) {

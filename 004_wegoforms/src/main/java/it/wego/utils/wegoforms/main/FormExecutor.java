@@ -159,8 +159,8 @@ public class FormExecutor {
 
 		List<Handler> handlers = Lists.newArrayList();
 
-		// Handlers run in list order. This one comes first, and the webapp, if any, comes after
-		// it.
+		// Handlers run in list order. This one comes first and marks what it answers as handled,
+		// so the webapp, if any, comes after it and gets only the lib/ paths.
 		handlers.add(new AbstractHandler() {
 			@Override
 			public void handle(String target,
@@ -177,6 +177,7 @@ public class FormExecutor {
 				}
 
 				logger.info("handling request = {}", target);
+				baseRequest.setHandled(true);
 				response.setCharacterEncoding("UTF-8");
 
 				// A new engine is created for each request and bound to that request's request and

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.google.common.base.Charsets;
+import com.google.common.io.Files;
 
 import it.wego.utils.wegoforms.FormContext;
 import it.wego.utils.wegoforms.object.Component;
@@ -77,6 +78,28 @@ public class FormExecutorTest {
 					request("GET", "/action?wgfActionComponentId=test.FormExecutorColour&wgfActionCode=getSelectData&query=re", null));
 
 			assertTrue(request("GET", "/lib/jquery.js", null).startsWith("404 "));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aMountedWebappGetsOnlyWhatTheFormHandlerLeaves() throws Exception {
+		File webapp = Files.createTempDir();
+		Files.write("webapp", new File(webapp, "index.html"), Charsets.UTF_8);
+		new File(webapp, "lib").mkdir();
+		Files.write("lib", new File(webapp, "lib/x.txt"), Charsets.UTF_8);
+		FormContext context = new FormContext();
+		context.addComponentRepository(ComponentRepository.newComponentRepository("test",
+				FormExecutorTest.class.getResource("/FormExecutorForm.json")));
+		Server server = FormExecutor.startJettyServer(0, context.getComponentRepository().requireComponentById("test.FormExecutorForm"),
+				context, webapp.toURI().toURL());
+		try {
+			baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+			assertEquals("200 {\"success\":true}", request("POST", "/submit", "name=bob"));
+			String page = request("GET", "/", null);
+			assertTrue(page, page.startsWith("200 <form") && !page.contains("webapp"));
+			assertEquals("200 lib", request("GET", "/lib/x.txt", null));
 		} finally {
 			server.stop();
 		}

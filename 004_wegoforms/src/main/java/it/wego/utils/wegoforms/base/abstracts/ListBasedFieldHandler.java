@@ -83,7 +83,10 @@ public abstract class ListBasedFieldHandler extends InputFieldHandler {
 		if (hasFiltrableSupplier()) {
 			// With a filtrable supplier only matching records are fetched, instead of loading and
 			// filtering all data.
-			return processData(((FiltrableSupplier) getDataSupplier()).getByValue(value));
+			List<Map<String, String>> records = processData(((FiltrableSupplier) getDataSupplier()).getByValue(value));
+			// the blank option that processData puts first is no record of this value
+			records.remove(ImmutableMap.of(LABEL, "", VALUE, ""));
+			return records;
 		} else {
 			return Lists.newArrayList(Iterables.filter(getFieldData(), new Predicate<Map<String, String>>() {
 
