@@ -73,6 +73,15 @@ public class LocalizationContextsTest {
 		}
 	}
 
+	/** Preloads the cache and answers getAll once the preloading thread is done. */
+	private static Iterable<LocalizedMessage> preload(RecordLocalizationContext database) throws InterruptedException {
+		database.preloadCache();
+		while (!database.queries.contains("all")) {
+			Thread.sleep(10);
+		}
+		return database.getAll(); // waits for the preloading thread
+	}
+
 	@Test
 	public void databaseContextTriesLocaleCandidatesCachesAndPreloads() throws Exception {
 		RecordLocalizationContext database = new RecordLocalizationContext();
@@ -96,11 +105,7 @@ public class LocalizationContextsTest {
 
 		database.invalidateCache();
 		database.queries.clear();
-		database.preloadCache();
-		while (!database.queries.contains("all")) {
-			Thread.sleep(10);
-		}
-		assertFalse(Lists.newArrayList(database.getAll()).isEmpty()); // waits for the preloading thread
+		assertFalse(Lists.newArrayList(preload(database)).isEmpty());
 		assertEquals("it a", database.getMessage("a"));
 		assertEquals("default b", database.getMessage("b"));
 		assertEquals("en c", database.getMessage("c"));
@@ -118,11 +123,7 @@ public class LocalizationContextsTest {
 		List<String> expected = Arrays.asList(null, null, null, "it q", "en q", "en q");
 		assertEquals(expected, answers(database));
 		database.invalidateCache();
-		database.preloadCache();
-		while (!database.queries.contains("all")) {
-			Thread.sleep(10);
-		}
-		database.getAll(); // waits for the preloading thread
+		preload(database);
 		assertEquals(expected, answers(database));
 	}
 
