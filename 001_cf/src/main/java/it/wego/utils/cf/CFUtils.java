@@ -74,8 +74,7 @@ public class CFUtils
 		}
 
 		// The remainder is always 0 to 25, and that number is the key into maps[2].
-		int mod = sum % 26;
-		return maps[2].getProperty("" + (mod));
+		return maps[2].getProperty(Integer.toString(sum % 26));
 	}
 
 	public static String buildCf(String nome, String cognome,
@@ -104,9 +103,7 @@ public class CFUtils
 			giornoAndSesso = "0" + giornoAndSesso;
 		String partialCf = cognomePart + nomePart + annoPart + mesePart
 				+ giornoAndSesso + codCom.toUpperCase();
-		String controlCode = buildControlCode(partialCf);
-		String res = partialCf + controlCode;
-		return res;
+		return partialCf + buildControlCode(partialCf);
 	}
 
 	private static String getThreeConsForSurname(String name)
