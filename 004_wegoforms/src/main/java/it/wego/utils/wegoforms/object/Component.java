@@ -153,7 +153,7 @@ public class Component implements Comparable<Component> {
 	 * Captured when the object is built. getFormContext prefers a local form context whenever one
 	 * exists.
 	 */
-	private transient FormContext defaultFormContext = it.wego.utils.wegoforms.FormContext.getFormContext();
+	private transient FormContext defaultFormContext = FormContext.getFormContext();
 
 	private transient Object nativeComponent;
 
@@ -205,15 +205,15 @@ public class Component implements Comparable<Component> {
 	}
 
 	private FormContext getFormContext() {
-		if (it.wego.utils.wegoforms.FormContext.hasLocalFormContext()) {
-			return it.wego.utils.wegoforms.FormContext.getLocalFormContext();
+		if (FormContext.hasLocalFormContext()) {
+			return FormContext.getLocalFormContext();
 		}
 		return defaultFormContext;
 	}
 
 	@Nullable
-	private String processText(@Nullable String labelText) {
-		return getFormContext().getLocalizationContext().processText(labelText, ImmutableMap.of("component", (Object) this));
+	private String processText(@Nullable String text) {
+		return getFormContext().getLocalizationContext().processText(text, ImmutableMap.of("component", (Object) this));
 	}
 
 	private Object namespaceAttribute(String key, @Nullable Object value) {
@@ -258,8 +258,8 @@ public class Component implements Comparable<Component> {
 	 */
 	private <T> T getAttributeDirect(String key) {
 		// "displayFoo" returns the localized text of the attribute "foo"
-		if (key.startsWith("display")) {
-			return (T) processText((String) getAttribute(uncapitalize(key.substring(("display").length()))));
+		if (key.startsWith(DISPLAY_ATTR_PREFIX)) {
+			return (T) processText((String) getAttribute(uncapitalize(key.substring(DISPLAY_ATTR_PREFIX.length()))));
 		}
 
 		Object thisAttrValue = attributes.get(key);
@@ -462,7 +462,7 @@ public class Component implements Comparable<Component> {
 	}
 
 	public String getAttributeDisplay(final String key) {
-		return (String) processText(this.<String> getAttribute(key));
+		return processText(this.<String> getAttribute(key));
 	}
 
 	public <T> T get(String key) {
@@ -503,7 +503,7 @@ public class Component implements Comparable<Component> {
 		return defaultFormContext;
 	}
 
-	protected void setDefaultFormContext(it.wego.utils.wegoforms.FormContext defaultFormContext) {
+	protected void setDefaultFormContext(FormContext defaultFormContext) {
 		this.defaultFormContext = defaultFormContext;
 	}
 
@@ -647,10 +647,10 @@ public class Component implements Comparable<Component> {
 						.withParent(getFormContext().getComponentRepository().requireComponentById("it.wego.utils.wegoforms.base.LinkedFieldConstraint"))
 						.withAttributes(getAttributesByPrefix("linked-", false)).buildComponent());
 			}
-			if (hasAttribute("condition") && getAttributeString("condition").contains("=")) {
+			if (hasAttribute(CONDITION) && getAttributeString(CONDITION).contains("=")) {
 				// "=+" treats "a=b" and "a==b" alike, both giving ["a","b"]. "a=" gives one part
 				// and fails the check below.
-				String[] split = getAttributeString("condition").split("=+");
+				String[] split = getAttributeString(CONDITION).split("=+");
 				checkArgument(split.length == 2);
 				// emulates linked -rule
 				list.add(newComponentBuilder()
@@ -821,7 +821,7 @@ public class Component implements Comparable<Component> {
 
 
 	public String getValue() {
-		return this.<String> getAttribute("value");
+		return this.<String> getAttribute(VALUE);
 	}
 
 	public String getLocalizedAttribute(String code) {
@@ -1010,13 +1010,12 @@ public class Component implements Comparable<Component> {
 	@Nullable
 	public Component getComponentById(final String idStr) {
 		logger.debug("searching component in = {} by id = {}", getId(), idStr);
-		Component component = getComponentByPredicate(compose(equalTo(idStr), new Function<Component, String>() {
+		return getComponentByPredicate(compose(equalTo(idStr), new Function<Component, String>() {
 			@Override
 			public String apply(Component input) {
 				return input.getComponentId();
 			}
 		}));
-		return component;
 	}
 
 	public boolean isReadonly() {
@@ -1187,7 +1186,7 @@ public class Component implements Comparable<Component> {
 
 	@Override
 	public String toString() {
-		com.google.common.base.Objects.ToStringHelper toStringHelper = Objects.toStringHelper(this).add("id", getId());
+		Objects.ToStringHelper toStringHelper = Objects.toStringHelper(this).add("id", getId());
 		String parentId = getParentId();
 		String containerId = getContainerId();
 		if (!Strings.isNullOrEmpty(parentId)) {
@@ -1209,7 +1208,7 @@ public class Component implements Comparable<Component> {
 		// Adds displayDescription, displayLabel and displayTooltip, localized through the
 		// "display" prefix handled in getAttributeDirect.
 		for (String attr : Arrays.asList(DESCRIPTION, LABEL, TOOLTIP)) {
-			attr = "display" + StringUtils.capitalize(attr);
+			attr = DISPLAY_ATTR_PREFIX + StringUtils.capitalize(attr);
 			res.put(attr, getAttribute(attr));
 		}
 		return res;
@@ -1289,8 +1288,8 @@ public class Component implements Comparable<Component> {
 			// dump by two more spaces.
 			Pattern pattern = Pattern.compile("^", Pattern.MULTILINE);
 			for (Component child : getComponentList()) {
-				StringBuilder stringBuilder1 = child.dumpComponentStructure();
-				String childStr = pattern.matcher(stringBuilder1).replaceAll("  ");
+				StringBuilder childDump = child.dumpComponentStructure();
+				String childStr = pattern.matcher(childDump).replaceAll("  ");
 				stringBuilder.append("\n").append(childStr);
 			}
 		}

@@ -80,8 +80,8 @@ public class ComponentBuilder implements Cloneable {
 
 				// Explicit attributes are applied after parent setup, so they take precedence over
 				// defaults.
-				for (Map.Entry<String, Object> d: ComponentBuilder.this.attributes.entrySet()) {
-					putAttribute(d.getKey(), d.getValue());
+				for (Map.Entry<String, Object> entry: ComponentBuilder.this.attributes.entrySet()) {
+					putAttribute(entry.getKey(), entry.getValue());
 				}
 
 				if (ComponentBuilder.this.container != null) {
@@ -92,13 +92,13 @@ public class ComponentBuilder implements Cloneable {
 				// cache is cleared after each put so later reads are not stale.
 				for (String attributeName: attributeTransformersByAttributeName.keySet()) {
 					putAttribute(attributeName,
-							((AttributeTransformer)attributeTransformersByAttributeName.get(attributeName)).apply(attributeName, getAttribute(attributeName), this));
+							attributeTransformersByAttributeName.get(attributeName).apply(attributeName, getAttribute(attributeName), this));
 					cache.attributeCache.invalidateAll();
 				}
 
 				//NB: every time this component change some attribute(s), it is needed to refresh computed component list
 				final List<Component> thisComponentList =
-						Objects.firstNonNull((List<Component>)ComponentBuilder.this.componentList, getComponentList());
+						Objects.firstNonNull(ComponentBuilder.this.componentList, getComponentList());
 				if (extendChildren) {
 					// Each child is wrapped with the same transformers and this component as its
 					// container, recursively. Plain attributes are not passed down.

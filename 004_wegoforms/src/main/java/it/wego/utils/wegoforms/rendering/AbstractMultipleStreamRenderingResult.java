@@ -15,11 +15,11 @@ public abstract class AbstractMultipleStreamRenderingResult extends RenderingRes
      * Never returns null. An unknown name stores a new empty buffer, so even a read adds an entry.
      */
     public StringBuilder getStringBuilderForStream(String streamName) {
-        StringBuilder stringBuidler = renderingStreams.get(streamName);
-        if (stringBuidler == null) {
-            renderingStreams.put(streamName, stringBuidler = new StringBuilder());
+        StringBuilder stringBuilder = renderingStreams.get(streamName);
+        if (stringBuilder == null) {
+            renderingStreams.put(streamName, stringBuilder = new StringBuilder());
         }
-        return stringBuidler;
+        return stringBuilder;
     }
 
     protected String getStreamData(String streamName) {

@@ -55,8 +55,7 @@ public abstract class ComponentRendererImpl implements ComponentRenderer {
         // Reads instance data through the static FormContext, not the injected engine. A null or
         // empty value parameter gives null.
         if (!Strings.isNullOrEmpty(getComponent().getValueParameter())) {
-            Object value = FormContext.getFormContext().getInstanceDataValue(getComponent().getValueParameter());
-            return value;
+            return FormContext.getFormContext().getInstanceDataValue(getComponent().getValueParameter());
         }
 
         return null;

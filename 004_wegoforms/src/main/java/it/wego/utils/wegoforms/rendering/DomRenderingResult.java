@@ -71,9 +71,9 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
      * as its id.
      */
     public String getIdForElement(Element element) {
-        String elementId = element.getAttribute("id");
+        String elementId = element.getAttribute(HTML_ID);
         if (Strings.isNullOrEmpty(elementId)) {
-            element.setAttribute("id", elementId = UUID.randomUUID().toString().substring(0, 6));
+            element.setAttribute(HTML_ID, elementId = UUID.randomUUID().toString().substring(0, 6));
         }
         return elementId;
     }
@@ -93,12 +93,12 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
      * Wraps the given results in a new div from this instance's own document.
      */
     public DomRenderingResult(RenderingResult... renderingResults) {
-        initWihElement(getDocument().createElement(HTML_DIV));
+        initWithElement(getDocument().createElement(HTML_DIV));
         appendRenderingResults(renderingResults);
     }
 
     public DomRenderingResult(Element element, RenderingResult... renderingResults) {
-        initWihElement(element);
+        initWithElement(element);
         appendRenderingResults(renderingResults);
     }
 
@@ -115,7 +115,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
     }
 
     public DomRenderingResult(Element element, @Nullable Map<String, String> rawElements) {
-        initWihElement(element);
+        initWithElement(element);
         if (rawElements != null) {
             this.rawElements.putAll(rawElements);
         }
@@ -124,7 +124,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
     /**
      * Every root gets an id, recorded as the ROOT_ID attribute.
      */
-    private void initWihElement(Element element) {
+    private void initWithElement(Element element) {
         this.element = element;
         putAttribute(ROOT_ID, getIdForElement(element));
     }
@@ -271,9 +271,7 @@ public class DomRenderingResult extends HtmlRenderingResultImpl implements Rende
 
     @Override
     public String getFormHtmlIncludeCssAndJs() {
-        String res = integrateWithRawElements(convertElementToHtmlString(getHtmlDomElementIncludeCssAndJs()));
-
-        return res;
+        return integrateWithRawElements(convertElementToHtmlString(getHtmlDomElementIncludeCssAndJs()));
     }
 
     protected Map<String, String> getRawElements() {

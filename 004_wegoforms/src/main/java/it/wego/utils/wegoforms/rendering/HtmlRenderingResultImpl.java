@@ -28,7 +28,7 @@ public class HtmlRenderingResultImpl extends AbstractMultipleStreamRenderingResu
      */
     public HtmlRenderingResultImpl(RenderingResult renderingResult) {
         if (renderingResult instanceof RenderingResultImpl) {
-            putAttributes(((RenderingResultImpl) renderingResult).getAttributes());
+            putAttributes(renderingResult.getAttributes());
             if (renderingResult instanceof AbstractMultipleStreamRenderingResult) {
                 appendAllStreams(((AbstractMultipleStreamRenderingResult) renderingResult).getAllStreams());
             }
