@@ -348,13 +348,13 @@ public class BrickRepository implements BrickSupplier {
     }
     
     /**
-     * Checks if a slice id matches the namespace of this repository.
-     * @param sliceId the id of the *supposed* slice.
-     * @return <code>true</code> if the given <code>sliceId</code>
+     * Checks if a brick id matches the namespace of this repository.
+     * @param brickId the id of the *supposed* brick.
+     * @return <code>true</code> if the given <code>brickId</code>
      *      matches the namespace of this repository, otherwise <code>false</code>
      */
-    protected boolean canContainBrick(String sliceId) {
-        return (brickNamespace.match(sliceId));
+    protected boolean canContainBrick(String brickId) {
+        return (brickNamespace.match(brickId));
     }
 
     @Override

@@ -31,7 +31,7 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
         // Maps the namespace to a resource path and strips trailing non-letters, e.g.
         // "it.wego.utils.wegoforms.base." -> "/it/wego/utils/wegoforms/base".
         String basename = "/" + namespace.replace(".", "/").replaceFirst("[^a-zA-Z]*$", "");
-        String goodname = null;
+        String resourceName = null;
         // Candidates are tried in this order and the first resource that exists wins, so a
         // ".fields" file shadows the other two.
         for( String name : Arrays.asList(
@@ -40,13 +40,13 @@ public abstract class AbstractFileComponentRepository extends MemoryComponentRep
             basename + "." + getDefaultFileExtension()
             )) {
             if( getClass().getResource(name) != null) {
-                goodname = name;
+                resourceName = name;
                 break;
             }
         }
         // Throws NullPointerException when no candidate exists for the namespace.
-        Preconditions.checkNotNull(goodname, "component repo file not found for namespace = '%s'", namespace);
-        inputStreamSupplier = streamSupplierFromName(this, goodname);
+        Preconditions.checkNotNull(resourceName, "component repo file not found for namespace = '%s'", namespace);
+        inputStreamSupplier = streamSupplierFromName(this, resourceName);
     }
 
     /**

@@ -141,7 +141,7 @@ public abstract class ComponentRepository {
 
         public Iterable<Component> findComponentsByAttribute(String attributeName, @Nullable Object attributeValue) {
         // A null value matches components whose attribute is missing or null.
-        return findComponentsByAttribute(attributeName, com.google.common.base.Predicates.equalTo(attributeValue));
+        return findComponentsByAttribute(attributeName, Predicates.equalTo(attributeValue));
     }
 
         public Iterable<Component> findComponentsByAttribute(final String attributeName, final Predicate predicate) {

@@ -33,8 +33,8 @@ public class GsonComponentRepository extends AbstractFileComponentRepository {
         super(namespace);
     }
 
-    public GsonComponentRepository(@Nullable String namespace, String directory) {
-        super(namespace, directory);
+    public GsonComponentRepository(@Nullable String namespace, String content) {
+        super(namespace, content);
     }
 
     public GsonComponentRepository(@Nullable String namespace, InputStream jsonData) {

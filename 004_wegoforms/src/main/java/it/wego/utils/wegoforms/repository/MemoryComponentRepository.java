@@ -106,8 +106,7 @@ public class MemoryComponentRepository extends ComponentRepository {
 
     @Override protected Component findComponentInRepositoryById(String id) {
         synchronized (getMemoryComponentRepositoryLock()) {
-            Component component = componentsById.get(id);
-            return component;
+            return componentsById.get(id);
         }
     }
 

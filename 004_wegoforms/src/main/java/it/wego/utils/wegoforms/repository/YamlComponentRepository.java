@@ -16,12 +16,12 @@ import org.yaml.snakeyaml.Yaml;
 
 public class YamlComponentRepository extends AbstractFileComponentRepository {
 
-    public YamlComponentRepository(String resourceName) {
-        super(resourceName);
+    public YamlComponentRepository(String namespace) {
+        super(namespace);
     }
 
-    public YamlComponentRepository(String namespace, String resourceName) {
-        super(namespace, resourceName);
+    public YamlComponentRepository(String namespace, String content) {
+        super(namespace, content);
     }
 
     public YamlComponentRepository(String namespace, InputStream inputStream) {
@@ -57,10 +57,10 @@ public class YamlComponentRepository extends AbstractFileComponentRepository {
         Object components = map.remove("components");
         // "id" wins over "componentId"; both are removed and the winner is stored back as
         // "componentId".
-        String componentId = (String) Optional.fromNullable((String) map.remove("id"))
+        String componentId = Optional.fromNullable((String) map.remove("id"))
                 .or(Optional.fromNullable((String) map.remove("componentId")))
                 .orNull();
-        String parentId = (String) Optional.fromNullable((String) map.remove("type"))
+        String parentId = Optional.fromNullable((String) map.remove("type"))
                 .or(Optional.fromNullable((String) map.remove("parentId")))
                 .or(Optional.fromNullable((String) map.get("replace")))
                 .orNull();

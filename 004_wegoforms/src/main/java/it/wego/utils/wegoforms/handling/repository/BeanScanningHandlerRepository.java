@@ -74,9 +74,9 @@ public class BeanScanningHandlerRepository extends SimpleHandlerRepository {
     // getComponentRenderer. A null default id fails here with a NullPointerException.
     if (ComponentHandler.class.isAssignableFrom(clazz)) {
       Supplier<? extends ComponentHandler> componentHandlerSupplier = instanceSupplier;
-      provideComponentRenderedSupplier(defaultComponentId, Suppliers.compose(componentHandlerToComponentRendererFunction, componentHandlerSupplier));
+      provideComponentRendererSupplier(defaultComponentId, Suppliers.compose(componentHandlerToComponentRendererFunction, componentHandlerSupplier));
     } else if (ComponentRenderer.class.isAssignableFrom(clazz)) {
-      provideComponentRenderedSupplier(defaultComponentId, instanceSupplier);
+      provideComponentRendererSupplier(defaultComponentId, instanceSupplier);
     }
 
     // Each annotated method becomes the handler for one component and action key. A later
@@ -108,7 +108,7 @@ public class BeanScanningHandlerRepository extends SimpleHandlerRepository {
     }
   }
 
-  private void provideComponentRenderedSupplier(String componentId, Supplier<? extends ComponentRenderer> supplier) {
+  private void provideComponentRendererSupplier(String componentId, Supplier<? extends ComponentRenderer> supplier) {
     logger.debug("attaching componentRender handler to component = {}", componentId);
     provideHandlerSupplier(componentId, WgfActions.RENDERING_ACTION, Suppliers.compose(componentRendererHandlerTransformer, supplier));
   }

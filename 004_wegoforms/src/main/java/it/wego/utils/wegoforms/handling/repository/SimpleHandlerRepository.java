@@ -87,8 +87,7 @@ public class SimpleHandlerRepository implements WgfHandlerRepository {
     }
     // If Foo has parent Bar, the lookup tries "Foo-save" and then "Bar-save".
     if (supplier == null && component.hasParent()) {
-      supplier = findHandlerSupplierInThisRepo(component.getParent(), action);
-      return supplier;
+      return findHandlerSupplierInThisRepo(component.getParent(), action);
     }
     if (supplier != null) {
       logger.debug("using handler supplier for component = {}", component);
@@ -171,9 +170,9 @@ public class SimpleHandlerRepository implements WgfHandlerRepository {
    * handlers of its own.
    */
   public SimpleHandlerRepository newChildComponentHandlerRepository() {
-    SimpleHandlerRepository newComponentHandlerRepositoryImpl = new SimpleHandlerRepository();
-    newComponentHandlerRepositoryImpl.setParent(this);
-    return newComponentHandlerRepositoryImpl;
+    SimpleHandlerRepository childRepository = new SimpleHandlerRepository();
+    childRepository.setParent(this);
+    return childRepository;
   }
 
   private void provideHandlerSupplier(Component component, String action, Supplier<Handler> supplier) {

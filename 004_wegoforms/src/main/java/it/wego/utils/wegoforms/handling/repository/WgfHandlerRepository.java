@@ -13,17 +13,17 @@ public interface WgfHandlerRepository {
      * Returns null when nothing matches; the require variants below declare no nullable result.
      */
     @Nullable
-    public Supplier<Handler> findHandlerSupplier(Component entity, String name);
+    public Supplier<Handler> findHandlerSupplier(Component component, String action);
 
     @Nullable
-    public Handler findHandler(Component entity, String name);
+    public Handler findHandler(Component component, String action);
 
     @Nullable
-    public Handler findHandler(Component entity, String name, Module module);
+    public Handler findHandler(Component component, String action, Module module);
         
-    public Handler requireHandler(Component entity, String name);
+    public Handler requireHandler(Component component, String action);
 
-    public Handler requireHandler(Component entity, String name, Module module);
+    public Handler requireHandler(Component component, String action, Module module);
 
     /**
      * handle may throw any checked exception, so callers must catch Exception.
