@@ -187,8 +187,7 @@ public class FormEngine extends FormContext {
 
 	@Override
 	public FormEngine newFormEngine() {
-		FormEngine newFormEngine = (FormEngine) super.newFormEngine();
-		return newFormEngine;
+		return super.newFormEngine();
 	}
 
 	public FormEngine withNamespace(String namespace) {
@@ -216,11 +215,11 @@ public class FormEngine extends FormContext {
 	}
 
 	public FormEngine withComponentActionUrl(String url) {
-		return withAttribute("COMPONENT_ACTION_URL", url);
+		return withAttribute(COMPONENT_ACTION_URL, url);
 	}
 
 	public boolean hasComponentActionUrl() {
-		return getAttribute("COMPONENT_ACTION_URL") != null;
+		return getAttribute(COMPONENT_ACTION_URL) != null;
 	}
 
 	public static FormEngine getFormEngine() {
@@ -387,8 +386,8 @@ public class FormEngine extends FormContext {
 	}
 
 	private void parseBasicEnvironment(final Object environment) {
-                if (PropertyUtils.isReadable(environment, "locale")) {
-			Object locale = getPropertyUnchecked(environment, "locale");
+                if (PropertyUtils.isReadable(environment, LOCALE)) {
+			Object locale = getPropertyUnchecked(environment, LOCALE);
 			if (locale != null) {
 				if (locale instanceof Locale) {
 					setLocale((Locale) locale);
@@ -398,8 +397,8 @@ public class FormEngine extends FormContext {
 				logger.debug("environment locale = {}", locale);
 			}
 		}
-		if (PropertyUtils.isReadable(environment, "namespace")) {
-			Object namespace = getPropertyUnchecked(environment, "namespace");
+		if (PropertyUtils.isReadable(environment, NAMESPACE)) {
+			Object namespace = getPropertyUnchecked(environment, NAMESPACE);
 			if (namespace != null) {
 				setRenderingNamespace(namespace.toString());
 				logger.debug("environment namespace = {}", namespace);
@@ -416,8 +415,8 @@ public class FormEngine extends FormContext {
         private void parseRequestEnvironment(Object request) {
 			Map params = Maps.newHashMap();
 			if (PropertyUtils.isReadable(request, PARAMETER_MAP)) {
-				Map<String, String[]> tmp = getPropertyUnchecked(request, PARAMETER_MAP);
-				params.putAll(JsonBuilder.cleanParametersMap(tmp));
+				Map<String, String[]> parameterMap = getPropertyUnchecked(request, PARAMETER_MAP);
+				params.putAll(JsonBuilder.cleanParametersMap(parameterMap));
 			}
 			if (PropertyUtils.isReadable(request, "fileMap")) {
 				final Map<String, Object> fileMap = getPropertyUnchecked(request, "fileMap");
@@ -439,8 +438,7 @@ public class FormEngine extends FormContext {
 					// Create a new file upload handler
                     ServletFileUpload upload = new ServletFileUpload(factory);
 					// the request body is read only once and cached, so that it can be consumed more than once
-					final byte[][] requestData;
-					requestData = new byte[1][];
+					final byte[][] requestData = new byte[1][];
 					RequestContext requestContext = new RequestContext() {
 
 						@Override
@@ -475,7 +473,7 @@ public class FormEngine extends FormContext {
 					if (!PropertyUtils.isReadable(request, "fileMap") && ServletFileUpload.isMultipartContent(requestContext)) {
 						logger.debug("parsing mime ActionRequest (attachments expected)");
 						try {
-							for (FileItem fileItem : (List<FileItem>) upload.parseRequest(requestContext)) {
+							for (FileItem fileItem : upload.parseRequest(requestContext)) {
 								String key = fileItem.getFieldName();
 								byte[] data = fileItem.get();
 								fileItem.delete();
@@ -521,10 +519,10 @@ public class FormEngine extends FormContext {
 		try {
 			enableContext();
 			if (component == null) {
-				withComponentId((String) getInstanceDataValue("wgfActionComponentId"));
+				withComponentId((String) getInstanceDataValue(ACTION_COMPONENT_PARAM));
 			}
 			if (actionCode == null) {
-				withActionCode((String) getInstanceDataValue("wgfActionCode"));
+				withActionCode((String) getInstanceDataValue(ACTION_CODE_PARAM));
 				if (Strings.isNullOrEmpty(actionCode) && defaultAction != null) {
 					withActionCode(defaultAction);
 				}
@@ -550,7 +548,7 @@ public class FormEngine extends FormContext {
 					logger.error("error while handling request = {}, {}", getComponent(), actionCode);
 					logger.error("", ex);
 					if (!"RENDERING_ACTION".equals(actionCode)
-							|| getAttributeBoolean("alwaysThrowExceptions")
+							|| getAttributeBoolean(ALWAYS_THROW_EXCEPTIONS)
 							|| Objects.equal(getComponent().getComponentId(), "it.wego.utils.wegoforms.base.RenderingErrorMessage")) {
 						throw ex;
 					}

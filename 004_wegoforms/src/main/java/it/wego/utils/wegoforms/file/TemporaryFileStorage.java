@@ -53,8 +53,7 @@ public class TemporaryFileStorage implements TemporaryStorage {
       if (file == null) {
         return null;
       }
-      byte[] data = FileUtils.readFileToByteArray(file);
-      return data;
+      return FileUtils.readFileToByteArray(file);
     } catch (IOException ex) {
       throw new RuntimeException(ex);
     }

@@ -156,10 +156,10 @@ public abstract class DatabaseLocalizationContext<T> extends LocalizationContext
                 return false;
             }
             final MessageKey other = (MessageKey) obj;
-            if (!com.google.common.base.Objects.equal(this.code, other.code)) {
+            if (!Objects.equal(this.code, other.code)) {
                 return false;
             }
-            if (!com.google.common.base.Objects.equal(this.locale, other.locale)) {
+            if (!Objects.equal(this.locale, other.locale)) {
                 return false;
             }
             return true;

@@ -430,9 +430,7 @@ public abstract class LocalizationContext {
 
             matcher.appendTail(stringBuffer);
 
-            String res = stringBuffer.toString();
-
-            return res;
+            return stringBuffer.toString();
         }
     }
 

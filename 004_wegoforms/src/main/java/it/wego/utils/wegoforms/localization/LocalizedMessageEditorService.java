@@ -100,7 +100,7 @@ public abstract class LocalizedMessageEditorService {
         // nullToEmpty keeps the second argument non-null, so firstNonNull never throws, and the
         // outer emptyToNull turns "no value" back into null. Example: lang="" and locale="it_IT"
         // give "it_IT". If both are absent the result is null and the locale is left as it was.
-        final String localeStr = Strings.emptyToNull((String) Objects.firstNonNull(Strings.emptyToNull(params.get(LANG)), Strings.nullToEmpty(params.get(LOCALE))));
+        final String localeStr = Strings.emptyToNull(Objects.firstNonNull(Strings.emptyToNull(params.get(LANG)), Strings.nullToEmpty(params.get(LOCALE))));
 
         if (localeStr != null) {
             locale = LocaleUtils.toLocale(localeStr);
@@ -167,7 +167,7 @@ public abstract class LocalizedMessageEditorService {
                     }
                 })
                 .sortEarly()
-                .withSorter(new java.util.Comparator<LocalizedMessage>() {
+                .withSorter(new Comparator<LocalizedMessage>() {
 
                     // Messages in the requested locale sort before all others. The rest ascend by
                     // locale string, e.g. "de" before "en_US".
@@ -292,12 +292,12 @@ public abstract class LocalizedMessageEditorService {
     private Object getDetail(Locale locale, final String code) {
         List<LocalizedMessage> messages = Lists.newArrayList(getLocalizationContext().findByCode(code));
         List<Map<String, String>> details = Lists.newArrayList();
-        Set<String> handledCodes = Sets.newHashSet();
+        Set<String> handledLocales = Sets.newHashSet();
         for (LocalizedMessage message : messages) {
-            if (handledCodes.contains(message.getLocale().toString())) {
+            if (handledLocales.contains(message.getLocale().toString())) {
                 continue;
             }
-            handledCodes.add(message.getLocale().toString());
+            handledLocales.add(message.getLocale().toString());
             Map<String, String> detail = Maps.newHashMap();
 
             detail.put(CODE, message.getCode());

@@ -146,8 +146,7 @@ public class FormExecutor {
 		try {
 			// The port comes from the first connector, which must be a ServerConnector. Call this
 			// after start so the bound port is known.
-			String jettyUrl = "http://"+InetAddress.getLocalHost().getHostName()+":"+((ServerConnector)server.getConnectors()[0]).getLocalPort();
-			return jettyUrl;
+			return "http://"+InetAddress.getLocalHost().getHostName()+":"+((ServerConnector)server.getConnectors()[0]).getLocalPort();
 		} catch(UnknownHostException ex) {
 			throw new RuntimeException(ex);
 		}

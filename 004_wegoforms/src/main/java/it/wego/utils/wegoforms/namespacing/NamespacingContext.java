@@ -81,13 +81,13 @@ public class NamespacingContext {
 	}
 	
 	protected Map<String,String> getAllAliases() {
-		Map<String,String> newHashMap = Maps.newHashMap();
+		Map<String,String> allAliases = Maps.newHashMap();
 		if (parent != null) {
 			// Parent aliases are added first so that this context's own entries override them.
-			newHashMap.putAll(parent.getAllAliases());
+			allAliases.putAll(parent.getAllAliases());
 		}
-		newHashMap.putAll(namespaceAliases);
-		return newHashMap;
+		allAliases.putAll(namespaceAliases);
+		return allAliases;
 	}
 
 	public String resolveName(String name) {
@@ -97,9 +97,9 @@ public class NamespacingContext {
 		// aliases the most specific wins. For example,
 		// "#common.HtmlPage" becomes "it.wego.utils.wegoforms.common.HtmlPage".
 		String alias = null;
-		for (String s: allAliases.keySet()) {
-			if (name.startsWith(s) && (alias == null || s.length() > alias.length())) {
-				alias = s;
+		for (String candidateAlias: allAliases.keySet()) {
+			if (name.startsWith(candidateAlias) && (alias == null || candidateAlias.length() > alias.length())) {
+				alias = candidateAlias;
 			}
 		}
 		if (alias != null) {
