@@ -49,9 +49,9 @@ public class AutocompleteFieldHanlder extends ListBasedFieldHandler {
                 if (!recordForValue.isEmpty()) {
                     // Only the first matching record is used, and its "label" entry becomes the
                     // visible text.
-                    Map<String, String> object = recordForValue.iterator().next();
+                    Map<String, String> record = recordForValue.iterator().next();
                     codeValue = currentValue;
-                    textValue = object.get("label");
+                    textValue = record.get(LABEL);
                 }
             } else {
                 Map<String, String> fieldLabelsByCode = getFieldLabelsByCode();
@@ -61,15 +61,15 @@ public class AutocompleteFieldHanlder extends ListBasedFieldHandler {
                 }
             }
         }
-        Element select = buildElement("input", "text", getComponent().getName() + TEXT_VALUE_SUFFIX, textValue);
-        Element input = buildElement("input", "hidden", getComponent().getName(), codeValue);
+        Element textInput = buildElement("input", "text", getComponent().getName() + TEXT_VALUE_SUFFIX, textValue);
+        Element codeInput = buildElement("input", "hidden", getComponent().getName(), codeValue);
         Element wrapper = getDocument().createElement("span");
-        wrapper.appendChild(input);
-        wrapper.appendChild(select);
-        addClassToElement(select, "wgf-autocomplete-label");
-        addClassToElement(input, "wgf-autocomplete-value");
+        wrapper.appendChild(codeInput);
+        wrapper.appendChild(textInput);
+        addClassToElement(textInput, "wgf-autocomplete-label");
+        addClassToElement(codeInput, "wgf-autocomplete-value");
         // Constraints go on the visible text field, not on the hidden code field.
-        addConstraintsToInputElement(select);
+        addConstraintsToInputElement(textInput);
         return wrapper;
     }
 

@@ -97,7 +97,7 @@ public class FtlHandler extends ContainerHandler {
         return " data-wgf-componentid=\"" + getComponent().getId()
                 + "\" data-wgf-componentname=\"" + getComponent().getName()
                 + "\" class=\"wgf-component " + Strings.nullToEmpty(extraClasses) + " " + getClassNames(getComponent().getHtmlClasses())
-                + "\" id=\"" + (String) Objects.firstNonNull(Strings.emptyToNull(id), getRootElementId()) + "\" ";
+                + "\" id=\"" + Objects.firstNonNull(Strings.emptyToNull(id), getRootElementId()) + "\" ";
     }
 
     //used in template

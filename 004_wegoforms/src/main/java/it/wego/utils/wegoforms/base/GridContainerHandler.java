@@ -59,8 +59,8 @@ public class GridContainerHandler extends FtlHandler {
 
         for (Component component : getOngridComponents()) {
 
-            height = Math.max(height, component.getRow() + ((Integer) Objects.firstNonNull(component.getRowspan(), 1)));
-            width = Math.max(width, component.getCol() + ((Integer) Objects.firstNonNull(component.getColspan(), 1)));
+            height = Math.max(height, component.getRow() + Objects.firstNonNull(component.getRowspan(), 1));
+            width = Math.max(width, component.getCol() + Objects.firstNonNull(component.getColspan(), 1));
         }
 
         logger.debug("grid size = {} x {}", width, height);

@@ -158,9 +158,9 @@ public abstract class InputFieldHandler extends AbstractHtmlBuilder implements C
 				// The confirmation compares the raw parameters before uppercasing; two missing
 				// parameters count as equal.
 				if (getComponent().shouldAskTwice()) {
-					String val1 = getStringParameter(name);
-					String val2 = getStringParameter(name + "_confirm");
-					Preconditions.checkArgument(Objects.equal(val1, val2), "$wgf.error.valueDifferForName %s", name);
+					String firstValue = getStringParameter(name);
+					String confirmValue = getStringParameter(name + CONFIRM_SUFFIX);
+					Preconditions.checkArgument(Objects.equal(firstValue, confirmValue), "$wgf.error.valueDifferForName %s", name);
 				}
 				// Regexps are checked only on non-empty input, after uppercasing, and
 				// String.matches needs the whole value to match.
@@ -292,7 +292,7 @@ public abstract class InputFieldHandler extends AbstractHtmlBuilder implements C
 									public String apply(String key, String value, Component component) {
 										// For example, "password" becomes "password_confirm", the
 										// parameter parseValue compares against.
-										return Strings.isNullOrEmpty(value) ? value : value + "_confirm";
+										return Strings.isNullOrEmpty(value) ? value : value + CONFIRM_SUFFIX;
 									}
 
 								}, "valueParameter", new AttributeTransformer<String, String>() {

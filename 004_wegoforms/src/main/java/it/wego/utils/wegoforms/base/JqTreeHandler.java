@@ -20,8 +20,7 @@ public class JqTreeHandler extends FtlHandler {
 		// template as one JSON string.
 		final Map<String, Object> treeConfig = Maps.newHashMap();
 		treeConfig.putAll(getComponent().getAttributesByPrefix("jqtree-"));
-		final Object rawValueFromData = getRawValueFromData();
-		treeConfig.put("data", rawValueFromData);
+		treeConfig.put("data", getRawValueFromData());
 		return Collections.<String, Object> singletonMap("treeConfig", gson.toJson(treeConfig));
 	}
 

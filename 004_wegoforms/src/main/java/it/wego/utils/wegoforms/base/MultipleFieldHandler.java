@@ -139,7 +139,7 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 		};
 	}
 
-	protected void buildRowAction(Element appendHere, BuilderDomRenderingResult bdrr) {
+	protected void buildRowAction(Element appendHere, BuilderDomRenderingResult renderingResult) {
 		Element rowActionCell = getDocument().createElement("div");
 		addClassToElement(rowActionCell, "wgf-multipleFieldTableCellActions");
 		appendHere.appendChild(rowActionCell);
@@ -149,7 +149,7 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 		delRowButton
 				.setTextContent(getFormEngine().getLocalizationContext().get("wgf.multipleField.delRow") + " " + getRowLabelDisplay());
 		rowActionCell.appendChild(delRowButton);
-		bdrr.getStringBuilderForStream("js").append(getJsForRow(getIdForElement(delRowButton)));
+		renderingResult.getStringBuilderForStream("js").append(getJsForRow(getIdForElement(delRowButton)));
 	}
 
 	protected String getJsForRow(String deleteRowButtonId) {
@@ -157,10 +157,10 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 	}
 
 	protected Element getMultipleRowIndexElement(Object rowIndex) {
-		Element div = getDocument().createElement("span");
-		addClassToElement(div, "hidden", "wgf-multipleRowIndex");
-		div.setTextContent(rowIndex.toString());
-		return div;
+		Element indexElement = getDocument().createElement("span");
+		addClassToElement(indexElement, "hidden", "wgf-multipleRowIndex");
+		indexElement.setTextContent(rowIndex.toString());
+		return indexElement;
 	}
 
 	/**
@@ -239,9 +239,8 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 	}
 
 	protected Component extendComponentForFieldIndex(int rowIndex, Component component) {
-		Component newComponent = MultipleFieldHandler.extendComponentForFieldIndex(rowIndex, component,
+		return MultipleFieldHandler.extendComponentForFieldIndex(rowIndex, component,
 				getComponent(), getFormEngine());
-		return newComponent;
 	}
 
 	/**
@@ -278,7 +277,7 @@ public class MultipleFieldHandler extends ContainerHandler implements ComponentR
 
 					@Override
 					public String apply(String key, String value, Component component) {
-						if (com.google.common.base.Objects.equal(component.getContainerId(), container.getComponentId())) {
+						if (Objects.equal(component.getContainerId(), container.getComponentId())) {
 							return "";
 						}
 						return value;

@@ -26,8 +26,8 @@ public class RadioButtonHandler extends ListBasedFieldHandler {
 		String name = getComponent().getName();
 
 		for (Map<String, String> record : getFieldData()) {
-			String value = record.get("value");
-			String label = record.get("label");
+			String value = record.get(VALUE);
+			String label = record.get(LABEL);
 			Element option = buildElement("input", "radio", name, value);
 			addClassToElement(option, "wgf-radio-option");
 			// The label becomes the text content of the radio input itself.

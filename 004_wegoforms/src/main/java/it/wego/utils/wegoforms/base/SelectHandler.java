@@ -35,8 +35,8 @@ public class SelectHandler extends ListBasedFieldHandler {
         if(!isSelect2Remote()) {
             select = buildElement("select", null, getComponent().getName(), null);
         	for(Map<String, String> record : getFieldData()) {
-                final String value = record.get("value");
-                final String label = record.get("label");
+                final String value = record.get(VALUE);
+                final String label = record.get(LABEL);
                 Element option = buildElement("option", null, null, value);
                 option.setTextContent(label);
                 // Objects.equal also matches when both are null, so a null current value selects a
@@ -46,7 +46,7 @@ public class SelectHandler extends ListBasedFieldHandler {
                 }
                 // Every record key other than label and value becomes a data attribute on the
                 // option, so a key "group" is written as data-group.
-                for(String key : Sets.difference(record.keySet(), Sets.newHashSet("label", "value"))) {
+                for(String key : Sets.difference(record.keySet(), Sets.newHashSet(LABEL, VALUE))) {
                     option.setAttribute("data-" + key, record.get(key));
                 }
                 // When read-only, only the option matching the current value is appended, and the
@@ -92,10 +92,10 @@ public class SelectHandler extends ListBasedFieldHandler {
 
         JsonBuilder jsonBuilder = JsonBuilder.newInstance().withData(getFieldData());
         if(value == null) {
-            jsonBuilder.withFilter(query, "label");
+            jsonBuilder.withFilter(query, LABEL);
         } else {
             jsonBuilder.withFilter(new Predicate<Map<String, String>>() { public boolean apply(Map<String, String> record) {
-                return Objects.equal(record.get("value"), value);
+                return Objects.equal(record.get(VALUE), value);
             }});
         }
         // Paging applies only when both page and pageSize are present; a non-numeric value makes

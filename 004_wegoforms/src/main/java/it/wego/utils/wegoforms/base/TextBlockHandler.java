@@ -22,7 +22,7 @@ public class TextBlockHandler extends AbstractHtmlBuilder implements ComponentRe
 		return addComponentSignatureToResult(
 			new BuilderDomRenderingResult(
 			new StringRenderingResult(
-					(String) Objects.firstNonNull(Strings.emptyToNull(getComponent().getDisplayLabel()), Strings.nullToEmpty(getComponent().getValue())))));
+					Objects.firstNonNull(Strings.emptyToNull(getComponent().getDisplayLabel()), Strings.nullToEmpty(getComponent().getValue())))));
 	}
 
 }

@@ -180,13 +180,13 @@ public abstract class AbstractHtmlBuilder extends ComponentRendererImpl implemen
 				public Configuration load(Component component) throws Exception {
 					Configuration configuration;
 
-					String templateConfigutration = (String) component.getAttribute("templateConfiguration");
+					String templateConfiguration = (String) component.getAttribute("templateConfiguration");
 
 					// With "provided", the configuration comes from the current thread's form
 					// context at first load and is then reused for this component in every later
 					// context. If that attribute is null, Guava rejects the null result with
 					// InvalidCacheLoadException.
-					if (equal(templateConfigutration, "provided")) {
+					if (equal(templateConfiguration, "provided")) {
 						configuration = (Configuration) FormContext.getLocalFormContext().getAttribute("freemarkerConfiguration");
 					} else {
 
@@ -266,9 +266,7 @@ public abstract class AbstractHtmlBuilder extends ComponentRendererImpl implemen
 		try {
 			// Guava wraps checked exceptions from the loader in ExecutionException. Unchecked ones
 			// arrive as UncheckedExecutionException and are not caught here.
-			Configuration configuration = ftlConfigurationByComponent.get(component);
-
-			return configuration;
+			return ftlConfigurationByComponent.get(component);
 		} catch (ExecutionException ex) {
 			throw new RuntimeException(ex);
 		}
@@ -318,11 +316,11 @@ public abstract class AbstractHtmlBuilder extends ComponentRendererImpl implemen
 	}
 
 	protected String renderTemplate(String templateName) {
-		return renderTemplate(templateName, (Map) null);
+		return renderTemplate(templateName, null);
 	}
 
 	protected String renderTemplate(Template template) {
-		return renderTemplate(template, (Map) null);
+		return renderTemplate(template, null);
 	}
 
 	protected String prepareTemplateName(String templateName) {
@@ -664,8 +662,7 @@ public abstract class AbstractHtmlBuilder extends ComponentRendererImpl implemen
 
 	protected static String getNamespacePath(Component component) {
 		// Namespace "it.forms" gives "/it/forms".
-		String path = "/" + component.getNamespace().replace(".", "/");
-		return path;
+		return "/" + component.getNamespace().replace(".", "/");
 	}
 
 }

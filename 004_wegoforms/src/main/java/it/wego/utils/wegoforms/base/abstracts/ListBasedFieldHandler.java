@@ -58,11 +58,11 @@ public abstract class ListBasedFieldHandler extends InputFieldHandler {
 		return Lists.newArrayList(Iterables.transform(map.entrySet(), new JsonMapTransformer<Entry>() {
 
 			@Override
-			public void transformToMap(Entry obj) {
+			public void transformToMap(Entry entry) {
 				// The entry key becomes the value and the entry value the label: {"1":"Yes"} gives
 				// label "Yes", value "1".
-				put(LABEL, obj.getValue().toString());
-				put(VALUE, obj.getKey().toString());
+				put(LABEL, entry.getValue().toString());
+				put(VALUE, entry.getKey().toString());
 			}
 		}));
 	}
@@ -110,7 +110,7 @@ public abstract class ListBasedFieldHandler extends InputFieldHandler {
 				} else if (dataStr.startsWith("[")) {
 					data = gson.fromJson(dataStr, List.class);
 				} else {
-					data = (List) Arrays.asList(dataStr.split("[,|]"));
+					data = Arrays.asList(dataStr.split("[,|]"));
 				}
 			}
 		}
@@ -166,9 +166,7 @@ public abstract class ListBasedFieldHandler extends InputFieldHandler {
 		Object data = FormContext.getLocalFormContext().getData(key);
 
 		// Inline data on the component takes precedence over data stored in the form context.
-		List<Map<String, String>> res = processData(dataStr == null ? data : dataStr);
-
-		return res;
+		return processData(dataStr == null ? data : dataStr);
 	}
 
 	protected Map<String, String> getFieldLabelsByCode() {
